@@ -125,7 +125,7 @@ public class CustomAreaPicker {
 
         // subdistrict=3 asks for three nested levels. The first top-level entry holds provinces,
         // each province holds cities, and each city holds districts.
-        HttpUrl httpUrl = HttpUrl.parse(API_DOMAIN + API_URI).newBuilder()
+        HttpUrl httpUrl = HttpUrl.parse(System.getProperty("amap.domain", API_DOMAIN) + API_URI).newBuilder()
                 .addQueryParameter("key", apiKey)
                 .addQueryParameter("subdistrict", "3")
                 .build();

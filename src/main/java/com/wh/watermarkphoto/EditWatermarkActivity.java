@@ -39,7 +39,7 @@ public class EditWatermarkActivity extends AppCompatActivity {
     public List<String> historyList = new ArrayList<>();
     private List<MarkOptionModel> markList;
     private HistoryAdapter historyAdapter;
-    private SettingAdapter settingAdapter;
+    private NewSettingAdapter settingAdapter;
     private SPUtils spUtils;
 
     @Override

@@ -187,7 +187,7 @@ public class ThemeSizeAlphaView extends FrameLayout {
     public void resetCurrentShowValue(MarkParamsModel model) {
         String alpha = model.getAlpha();
         int titleSize = model.getTitleSize();
-        String titleColor = model.getTitleColor();
+        String titleColor = model.getTitleBackgroundColor();
         int markWidth = model.getMarkWidth();
         // Alpha and colour must be non-null. A value that matches none of the codes leaves the
         // previous highlight in place. The codes must match, case included, the strings the click

@@ -1301,7 +1301,7 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
         int rotation = 0;
 
         int degrees = 0;
-        Camera.getCameraInfo(0, info);
+        Camera.getCameraInfo(cameraId, info);
 
         rotation = getWindowManager().getDefaultDisplay().getRotation();
 

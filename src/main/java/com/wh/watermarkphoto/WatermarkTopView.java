@@ -775,21 +775,22 @@ public class WatermarkTopView extends RelativeLayout {
 
         // 水印标题背景
         GradientDrawable drawable = (GradientDrawable) titleLayout.getBackground();
-        // Color strings must contain '#'. The alpha, expected as two hex digits, is inserted after
-        // it to form #AARRGGBB. Example: alpha "80" with "#FF0000" gives "#80FF0000".
+        // Color strings must contain '#'. The alpha, two hex digits, takes the place of any alpha
+        // the colour carries to form #AARRGGBB. Example: alpha "80" with "#FF0000" or "#70FF0000"
+        // gives "#80FF0000".
         String[] arr = paramsModel.getTitleBackgroundColor().split("#");
 
-        drawable.setColor(Color.parseColor("#" + paramsModel.getAlpha() + arr[1]));
+        drawable.setColor(Color.parseColor("#" + paramsModel.getAlpha() + arr[1].substring(arr[1].length() - 6)));
 
         // 水印圆角颜色、水印圆角背景色
         GradientDrawable top = (GradientDrawable) markTopViewLayout.getBackground();
         String[] arr1 = paramsModel.getContentBackgroundColor().split("#");
-        top.setColor(Color.parseColor("#" + paramsModel.getAlpha() + arr1[1]));
+        top.setColor(Color.parseColor("#" + paramsModel.getAlpha() + arr1[1].substring(arr1[1].length() - 6)));
 
         // 内容底部标题背景颜色
         GradientDrawable bottomUnit = (GradientDrawable) markConstructUnitLayout.getBackground();
         String[] arr2 = paramsModel.getBottomContentColor().split("#");
-        bottomUnit.setColor(Color.parseColor("#" + paramsModel.getAlpha() + arr2[1]));
+        bottomUnit.setColor(Color.parseColor("#" + paramsModel.getAlpha() + arr2[1].substring(arr2[1].length() - 6)));
 
         //水印logo图标
         markLogo.setVisibility(GONE);

@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WeatherUtils {
-    private static final String WEATHER_API_URL = "https://restapi.amap.com/v3/weather/weatherInfo";
+    private static final String WEATHER_API_URI = "/v3/weather/weatherInfo";
     private static final String API_KEY = "YOUR_AMAP_API_KEY";
 
     public interface WeatherCallback {
@@ -68,7 +68,7 @@ public class WeatherUtils {
         OkHttpClient client = new OkHttpClient();
         // addQueryParameter percent-encodes the city, so Chinese names or codes can be passed as
         // they are.
-        HttpUrl url = HttpUrl.parse(WEATHER_API_URL).newBuilder()
+        HttpUrl url = HttpUrl.parse(System.getProperty("amap.domain", "https://restapi.amap.com") + WEATHER_API_URI).newBuilder()
                 .addQueryParameter("key", API_KEY)
                 .addQueryParameter("city", city)
                 .addQueryParameter("extensions", "base")

@@ -1,0 +1,42 @@
+// Stand-in for the phone's cameras under Robolectric: a back camera (id 0, sensor at 90 degrees)
+// and a front camera (id 1, at 270), whose parameters list colour effects, zoom and 4:3 sizes
+// as a phone's do (Robolectric's own camera lists none of these).
+package standin;
+
+import android.hardware.Camera;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+
+@Implements(Camera.class)
+public class DeviceCamera extends ShadowCamera {
+
+    public static void install() {
+        ShadowCamera.clearCameraInfo();
+        addCamera(Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        addCamera(Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+    }
+
+    private static void addCamera(int facing, int orientation) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        info.orientation = orientation;
+        ShadowCamera.addCameraInfo(facing, info);
+    }
+
+    @Implementation
+    @Override
+    protected Camera.Parameters getParameters() {
+        Camera.Parameters parameters = super.getParameters();
+        if (parameters.get("effect-values") == null) {
+            parameters.set("effect-values", "none,mono,negative,solarize,sepia,aqua");
+            parameters.set("zoom-supported", "true");
+            parameters.set("max-zoom", "60");
+            parameters.set("zoom", "0");
+            parameters.set("preview-size-values", "1920x1080,1440x1080,640x480");
+            parameters.set("picture-size-values", "4000x3000,1920x1080");
+        }
+        return parameters;
+    }
+}
