@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -19,13 +18,10 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Images.Media;
 import android.text.TextUtils;
-
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-
 import org.robolectric.Robolectric;
-
 import static org.robolectric.Shadows.shadowOf;
 
 public class MediaStoreProvider extends ContentProvider {
@@ -33,11 +29,11 @@ public class MediaStoreProvider extends ContentProvider {
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
-        MATCHER.addURI(MediaStore.AUTHORITY, "*/images/media", 0); // any volume: external, external_primary, ...
+        MATCHER.addURI(MediaStore.AUTHORITY, "*/images/media", 0); // any volume name
         MATCHER.addURI(MediaStore.AUTHORITY, "*/images/media/#", 1);
     }
 
-    private SQLiteOpenHelper helper;
+    private SQLiteDatabase db;
     private int requests;
 
     /** Registers the stand-in under MediaStore.AUTHORITY, as the device has it. */
@@ -45,7 +41,7 @@ public class MediaStoreProvider extends ContentProvider {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
     }
 
-    /** Plays the user's "Allow" in the system's delete confirmation; returns the number of rows deleted. */
+    /** Plays the user's "Allow" in the system's delete confirmation; returns the rows deleted. */
     public static int confirmDeleteRequest(Context context, PendingIntent request) {
         ClipData clip = shadowOf(request).getSavedIntent().getClipData();
         int n = 0;
@@ -57,24 +53,16 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        helper = new SQLiteOpenHelper(getContext(), null, null, 1) { // in-memory
-            @Override
-            public void onCreate(SQLiteDatabase db) {
-                db.execSQL("CREATE TABLE " + IMAGES + " (" + Media._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
-                        + Media.DATA + " TEXT, " + Media.DISPLAY_NAME + " TEXT, " + Media.MIME_TYPE + " TEXT, "
-                        + Media.RELATIVE_PATH + " TEXT, " + Media.DATE_ADDED + " INTEGER, " + Media.DATE_TAKEN + " INTEGER)");
-            }
-
-            @Override
-            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            }
-        };
+        db = SQLiteDatabase.create(null); // in-memory
+        db.execSQL("CREATE TABLE " + IMAGES + " (" + Media._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
+                + Media.DATA + " TEXT, " + Media.DISPLAY_NAME + " TEXT, " + Media.MIME_TYPE + " TEXT, "
+                + Media.RELATIVE_PATH + " TEXT, " + Media.DATE_ADDED + " INTEGER, " + Media.DATE_TAKEN + " INTEGER)");
         return true;
     }
 
     private static boolean isItem(Uri uri) {
         int m = MATCHER.match(uri);
-        if (m < 0) throw new IllegalArgumentException("Unknown URI " + uri);
+        if (m < 0) throw new IllegalArgumentException(uri.toString());
         return m == 1;
     }
 
@@ -87,55 +75,50 @@ public class MediaStoreProvider extends ContentProvider {
     /** The selection args, with the id of an item uri first. */
     private static String[] args(Uri uri, String[] selectionArgs) {
         if (!isItem(uri)) return selectionArgs;
-        int n = selectionArgs == null ? 0 : selectionArgs.length;
-        String[] a = new String[n + 1];
-        a[0] = String.valueOf(ContentUris.parseId(uri));
-        if (n > 0) System.arraycopy(selectionArgs, 0, a, 1, n);
-        return a;
+        String[] a = selectionArgs == null ? new String[0] : selectionArgs, all = new String[a.length + 1];
+        all[0] = String.valueOf(ContentUris.parseId(uri));
+        System.arraycopy(a, 0, all, 1, a.length);
+        return all;
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        String order = TextUtils.isEmpty(sortOrder) ? null : sortOrder + ", " + Media._ID + " DESC";
-        return helper.getReadableDatabase().query(IMAGES, projection, where(uri, selection),
+        String order = TextUtils.isEmpty(sortOrder) ? null : sortOrder + ", _id DESC"; // ties: newest first
+        return db.query(IMAGES, projection, where(uri, selection),
                 args(uri, selectionArgs), null, null, order);
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        if (isItem(uri)) throw new IllegalArgumentException("Insert into item " + uri);
-        ContentValues v = values == null ? new ContentValues() : new ContentValues(values);
+        ContentValues v = new ContentValues(values);
         String name = v.getAsString(Media.DISPLAY_NAME);
-        name = TextUtils.isEmpty(name) ? "IMG_" + System.currentTimeMillis() + ".jpg" : name.replace('/', '_');
+        name = TextUtils.isEmpty(name) ? "IMG.jpg" : name.replace('/', '_'); // a file name, as the device makes it
         String rel = v.getAsString(Media.RELATIVE_PATH);
         rel = TextUtils.isEmpty(rel) ? Environment.DIRECTORY_PICTURES + "/" : rel.endsWith("/") ? rel : rel + "/";
         File file = new File(Environment.getExternalStorageDirectory(), rel + name);
         try {
             file.getParentFile().mkdirs();
             file.createNewFile();
-        } catch (IOException e) {
-            return null;
-        }
+        } catch (IOException e) { return null; }
         long now = System.currentTimeMillis();
         v.put(Media.DISPLAY_NAME, name);
         v.put(Media.RELATIVE_PATH, rel);
         v.put(Media.DATA, file.getAbsolutePath());
         v.put(Media.DATE_ADDED, now / 1000);
         if (v.getAsLong(Media.DATE_TAKEN) == null) v.put(Media.DATE_TAKEN, now);
-        long id = helper.getWritableDatabase().insert(IMAGES, null, v);
+        long id = db.insert(IMAGES, null, v);
         return id < 0 ? null : ContentUris.withAppendedId(uri, id);
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException("update");
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         String where = where(uri, selection);
         String[] args = args(uri, selectionArgs);
-        SQLiteDatabase db = helper.getWritableDatabase();
         try (Cursor c = db.query(IMAGES, new String[]{Media.DATA}, where, args, null, null, null)) {
             while (c.moveToNext()) new File(c.getString(0)).delete();
         }
@@ -144,13 +127,13 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        try (Cursor c = isItem(uri) ? query(uri, new String[]{Media.DATA}, null, null, null) : null) {
-            if (c == null || !c.moveToFirst()) throw new FileNotFoundException("No item at " + uri);
+        try (Cursor c = query(uri, new String[]{Media.DATA}, null, null, null)) {
+            if (!isItem(uri) || !c.moveToFirst()) throw new FileNotFoundException(uri.toString());
             return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.parseMode(mode));
         }
     }
 
-    /** Item uris give their row's MIME type, so typed opens ("image/*", as ImageDecoder asks) succeed. */
+    /** An item's MIME type, so typed opens ("image/*", as ImageDecoder asks) succeed. */
     @Override
     public String getType(Uri uri) {
         if (!isItem(uri)) return "vnd.android.cursor.dir/image";
@@ -159,13 +142,12 @@ public class MediaStoreProvider extends ContentProvider {
         }
     }
 
-    /** MediaStore.createDeleteRequest: the uris come in a ClipData, a confirmation PendingIntent goes back. */
+    /** MediaStore.createDeleteRequest: uris in a ClipData, a confirmation PendingIntent back. */
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
         if (!"create_delete_request".equals(method)) return null;
-        ClipData clip = extras.getParcelable("clip_data", ClipData.class);
-        Intent confirm = new Intent("android.provider.action.DELETE_CONFIRMATION").putExtras(extras);
-        confirm.setClipData(clip);
+        Intent confirm = new Intent("android.provider.action.DELETE_CONFIRMATION");
+        confirm.setClipData(extras.getParcelable("clip_data", ClipData.class));
         Bundle result = new Bundle();
         result.putParcelable("result", PendingIntent.getActivity(getContext(), ++requests, confirm,
                 PendingIntent.FLAG_IMMUTABLE));
