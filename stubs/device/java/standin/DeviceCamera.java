@@ -11,6 +11,7 @@ import org.robolectric.shadows.ShadowCamera;
 
 @Implements(Camera.class)
 public class DeviceCamera extends ShadowCamera {
+    private int displayOrientation;
 
     public static void install() {
         ShadowCamera.clearCameraInfo();
@@ -23,6 +24,20 @@ public class DeviceCamera extends ShadowCamera {
         info.facing = facing;
         info.orientation = orientation;
         ShadowCamera.addCameraInfo(facing, info);
+    }
+
+    /**
+     * The display orientation belongs to the open camera, not to its sensor's CameraInfo.
+     */
+    @Implementation
+    @Override
+    protected void setDisplayOrientation(int degrees) {
+        displayOrientation = degrees;
+    }
+
+    @Override
+    public int getDisplayOrientation() {
+        return displayOrientation;
     }
 
     @Implementation

@@ -160,7 +160,7 @@ public class EditWatermarkActivity extends AppCompatActivity {
         historyAdapter.setOnItemClickInterface(new OnItemClickInterface<String>() {
             @Override
             public void onItemClick(View view, String model, int position) {
-                contentInput.setText(model);
+                (currentModel.getCode() == -1 ? contentInput : valueInput).setText(model);
             }
 
             @Override

@@ -953,9 +953,9 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
     private void resetOptionModel(MarkOptionModel model){
         // 检查 model 的 code 是否等于 -1
         boolean isContentChanged = false;
-        // Applies an edited option. The title (code -1) goes into markTitle. A custom item is
-        // appended as a new visible option. Any other item overwrites the label and content of
-        // every option with the same code, and the list is rebuilt only if something actually
+        // Applies an edited option. The title (code -1) goes into markTitle. A custom item not yet
+        // in the options is appended as a new visible option. Any other item overwrites the label
+        // and content of every option with the same code, and the list is rebuilt only if something actually
         // changed. The view always receives the current params at the end.
         if(model.getCode() == -1){
             // 如果标题内容不同，更新 markParamsModel 的 MarkTitle
@@ -968,7 +968,7 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
             this.markList.addAll(initMarkListData()) ;
             settingAdapter.notifyDataSetChanged();
         // 如果设置了自定义
-        } else if(model.getCustom()){
+        } else if(model.getCustom() && markParamsModel.getOptions().stream().noneMatch(o -> o.getCode() == model.getCode())){
             // 声明一个新的 List<MarkOptionModel> 类型的变量 newOptions
             List<MarkOptionModel> newOptions = new ArrayList<MarkOptionModel>();
             // 将 markParamsModel 的 options 添加到 newOptions 中
