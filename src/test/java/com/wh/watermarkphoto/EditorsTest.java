@@ -132,6 +132,12 @@ public class EditorsTest {
         assertTrue(watermark(), watermark().matches(".*内墙施工\\|.*施工部位:\\|三层\\|.*备注:\\|已验收\\|.*"));
 
         edit = row(7, EditWatermarkActivity.class);
+        text(edit, R.id.value_et, "已复查");
+        click(edit, R.id.navigationbar_rightImage);
+        assertEquals(1, screen.activity.markParamsModel.getOptions().stream().filter(o -> o.getCode() == 7).count());
+        assertEquals("已复查", screen.option(7).getContent());
+
+        edit = row(7, EditWatermarkActivity.class);
         assertEquals(View.VISIBLE, edit.findViewById(R.id.navigationbar_delete).getVisibility());
         click(edit, R.id.navigationbar_delete);
         assertEquals(120, shadowOf(edit).getResultCode());
@@ -161,8 +167,13 @@ public class EditorsTest {
         assertEquals("[\"甲\"]", confirmTitle("甲"));
         assertEquals("[\"甲\"]", confirmTitle("甲"));
         assertEquals("[\"甲\",\"乙\"]", confirmTitle("乙"));
-        RecyclerView other = editor(5).findViewById(R.id.history_recycler_view);
-        assertEquals(0, other.getAdapter().getItemCount());
+        EditWatermarkActivity option = editor(5);
+        assertEquals(0, ((RecyclerView) option.findViewById(R.id.history_recycler_view)).getAdapter().getItemCount());
+        text(option, R.id.value_et, "三层");
+        option.findViewById(R.id.navigationbar_rightImage).performClick();
+        option = editor(5);
+        ((RecyclerView) option.findViewById(R.id.history_recycler_view)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals("三层", ((TextView) option.findViewById(R.id.value_et)).getText().toString());
 
         EditWatermarkActivity edit = editor(-1);
         RecyclerView history = edit.findViewById(R.id.history_recycler_view);
