@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetSocketAddress;
 
 import host.CameraScreen;
 import host.Device;
@@ -36,7 +34,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 12, 17 and 18: the area and weather options, the location and weather screens. */
@@ -240,27 +237,15 @@ public class LocationWeatherTest {
             picker.findViewById(R.id.btn_cancel).performClick();
         }
 
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        byte[] tree = ("{status:'1',districts:[{districts:[{name:'新疆',districts:[{name:'乌鲁木齐市',"
-                + "districts:[]},{name:'博尔塔拉蒙古自治州',districts:[{name:'博乐市'}]}]}]}]}").getBytes(UTF_8);
-        server.createContext("/", ex -> {
-            ex.sendResponseHeaders(200, tree.length);
-            ex.getResponseBody().write(tree);
-            ex.close();
-        });
-        server.start();
-        System.setProperty("amap.domain", "http://127.0.0.1:" + server.getAddress().getPort());
-        try {
-            Dialog picker = openPicker(location);
-            NumberPicker cities = picker.findViewById(R.id.city_picker);
-            assertTrue(Device.waitFor(() -> cities.getDisplayedValues().length == 2));
-            assertArrayEquals(new String[]{"乌鲁木齐市", "博尔塔拉\n蒙古自治州"}, cities.getDisplayedValues());
-            choose(picker, R.id.city_picker, 1);
-            assertEquals("博尔塔拉蒙古自治州博乐市", text(location, R.id.tv_city_area));
-        } finally {
-            server.stop(0);
-            System.setProperty("amap.domain", amap.domain());
-        }
+        Dialog picker = openPicker(location);
+        NumberPicker provinces = picker.findViewById(R.id.province_picker);
+        assertTrue(Device.waitFor(() -> provinces.getDisplayedValues().length == 4));
+        assertEquals("新疆维吾\n尔自治区", provinces.getDisplayedValues()[3]);
+        turn(provinces, 3);
+        NumberPicker cities = picker.findViewById(R.id.city_picker);
+        assertArrayEquals(new String[]{"乌鲁木齐市", "博尔塔拉\n蒙古自治州"}, cities.getDisplayedValues());
+        choose(picker, R.id.city_picker, 1);
+        assertEquals("博尔塔拉蒙古自治州博乐市", text(location, R.id.tv_city_area));
     }
 
     private static Dialog openPicker(Activity location) {
@@ -273,12 +258,16 @@ public class LocationWeatherTest {
         return p.getDisplayedValues()[p.getValue()];
     }
 
-    /** The user turns a picker to this row and confirms. */
-    private static void choose(Dialog picker, int id, int row) {
-        NumberPicker p = picker.findViewById(id);
+    /** The user turns a picker to this row. */
+    private static void turn(NumberPicker p, int row) {
         int old = p.getValue();
         p.setValue(row);
         shadowOf(p).getOnValueChangeListener().onValueChange(p, old, row);
+    }
+
+    /** The user turns a picker to this row and confirms. */
+    private static void choose(Dialog picker, int id, int row) {
+        turn(picker.findViewById(id), row);
         picker.findViewById(R.id.btn_confirm).performClick();
     }
 }
