@@ -5,7 +5,6 @@ package com.amap.api.location;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -134,7 +133,7 @@ public class AMapLocationClient {
         try {
             url = HttpUrl.get(System.getProperty("amap.domain", "https://restapi.amap.com")
                     + "/v3/geocode/regeo").newBuilder()
-                    .addQueryParameter("key", apiKey())
+                    .addQueryParameter("key", "")
                     .addQueryParameter("location", String.format(Locale.US, "%.6f,%.6f",
                             result.getLongitude(), result.getLatitude()))
                     .build();
@@ -174,16 +173,5 @@ public class AMapLocationClient {
     private static String text(JSONObject o, String name) {
         Object v = o.opt(name);
         return v instanceof String ? (String) v : "";
-    }
-
-    private String apiKey() {
-        try {
-            ApplicationInfo info = context.getPackageManager()
-                    .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            String key = info.metaData == null ? null : info.metaData.getString("com.amap.api.v2.apikey");
-            return key == null ? "" : key;
-        } catch (Exception e) {
-            return "";
-        }
     }
 }

@@ -3,8 +3,6 @@
 package com.amap.api.services.poisearch;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -97,7 +95,7 @@ public class PoiSearch {
         } else {
             b = HttpUrl.get(domain + "/v3/place/text").newBuilder();
         }
-        b.addQueryParameter("key", apiKey())
+        b.addQueryParameter("key", "")
                 .addQueryParameter("keywords", query.keyword)
                 .addQueryParameter("city", query.city);
         if (!query.type.isEmpty()) {
@@ -121,17 +119,6 @@ public class PoiSearch {
     private static String text(JSONObject o, String name) {
         Object v = o.opt(name);
         return v instanceof String ? (String) v : "";
-    }
-
-    private String apiKey() {
-        try {
-            ApplicationInfo info = context.getPackageManager()
-                    .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            String key = info.metaData == null ? null : info.metaData.getString("com.amap.api.v2.apikey");
-            return key == null ? "" : key;
-        } catch (Exception e) {
-            return "";
-        }
     }
 
     public static class Query {
