@@ -30,7 +30,6 @@ public class PoiSearch {
     private static final int CODE_BAD_RESPONSE = 1900;
     private static final int CODE_SERVICE_REFUSED = 1101;
 
-    private final Context context;
     private final Query query;
     private SearchBound bound;
     private OnPoiSearchListener listener;
@@ -39,7 +38,6 @@ public class PoiSearch {
         if (context == null || query == null) {
             throw new AMapException("无效的参数 - IllegalArgumentException");
         }
-        this.context = context;
         this.query = query;
     }
 
