@@ -93,9 +93,11 @@ public class NewSettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // ViewHolder stops that from being reported as a user toggle.
         holder.aSwitch.setChecked(markOptionModel.getShow());
 
-        // Only code -1 rows fill valueTxt.
+        // Only code -1 rows fill valueTxt; the others clear what a recycled holder showed.
         if(markOptionModel.getCode()==-1){
             holder.valueTxt.setText(markOptionModel.getContent());
+        }else{
+            holder.valueTxt.setText("");
         }
 
         if(markOptionModel.getCode()==66){//logo的code=66

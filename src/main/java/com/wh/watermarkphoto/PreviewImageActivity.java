@@ -123,15 +123,19 @@ public class PreviewImageActivity extends AppCompatActivity implements View.OnCl
                 imageAdapter.notifyItemRangeInserted(oldSize, photos.size());
                 currentPage = page;
 
-                // 如果是第一页，需要设置当前显示的图片位置
-                if (page == 0 && currentPosition > 0 && currentPosition < imageList.size()) {
-                    // The start position from the intent applies only if it falls inside the first
-                    // page. For example, position 15 with 10 loaded stays at 0.
+                // 设置当前显示的图片位置
+                if (currentPosition > 0 && currentPosition < imageList.size()) {
+                    // A wanted position (from the intent or All photos) is shown once its page
+                    // is loaded. For example, position 15 shows after the second page.
                     viewPager.setCurrentItem(currentPosition, false);
                 }
             }
             // Cleared in the callback, also after empty pages, so later scrolling can load again.
             isLoading = false;
+            // Until the wanted position is loaded, the next page follows.
+            if (!photos.isEmpty() && currentPosition >= imageList.size()) {
+                loadImages(page + 1);
+            }
         });
     }
 
@@ -153,10 +157,15 @@ public class PreviewImageActivity extends AppCompatActivity implements View.OnCl
 
         if (requestCode == REQUEST_TOTAL_PHOTO && resultCode == RESULT_OK && data != null) {
             int position = data.getIntExtra("position", -1);
-            // -1 means the extra is missing. Positions beyond the loaded pages are ignored.
-            if (position != -1 && position < imageList.size()) {
+            // -1 means the extra is missing. A position beyond the loaded pages is shown once
+            // the next pages have loaded it.
+            if (position != -1) {
                 currentPosition = position;
-                viewPager.setCurrentItem(currentPosition, false);
+                if (position < imageList.size()) {
+                    viewPager.setCurrentItem(currentPosition, false);
+                } else {
+                    loadImages(currentPage + 1);
+                }
             }
         } else if (requestCode == 2001) {
             // 处理 Android 13+ 删除确认
@@ -168,6 +177,7 @@ public class PreviewImageActivity extends AppCompatActivity implements View.OnCl
                     imageList.remove(pendingDeletePosition);
                     imageAdapter.notifyDataSetChanged();
                     delStatus=true;
+                    setResult(888, new Intent());
                     // 更新当前位置
                     if (!imageList.isEmpty()) {
                         if (pendingDeletePosition >= imageList.size()) {
@@ -189,8 +199,8 @@ public class PreviewImageActivity extends AppCompatActivity implements View.OnCl
     @Override
     public void onClick(View v) {
         if(v.getId()==R.id.btn_back){
-            // Result 888 with an empty intent tells the caller that photos were deleted. Only this
-            // button sets it.
+            // Result 888 with an empty intent tells the caller that photos were deleted. A confirmed
+            // delete sets it too, so any way out reports it.
             if(delStatus) {
                 Intent resultIntent = new Intent();
                 setResult(888, resultIntent);
@@ -217,6 +227,7 @@ public class PreviewImageActivity extends AppCompatActivity implements View.OnCl
                     imageList.remove(currentPosition);
                     imageAdapter.notifyDataSetChanged();
                     delStatus=true;
+                    setResult(888, new Intent());
                     // 更新当前位置
                     if (!imageList.isEmpty() && currentPosition >= imageList.size()) {
                         // If the removed photo was not the last, the pager keeps its index and now

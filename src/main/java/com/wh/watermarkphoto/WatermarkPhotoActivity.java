@@ -103,13 +103,13 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
     /**
      * Rotation changes the display orientation, so the camera is reopened to get a new
      * setDisplayOrientation value and a new preview size. The watermark gets no top margin in
-     * landscape and 80 px in portrait.
+     * landscape and the 60dp bar's height in portrait.
      */
     @Override
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // 处理屏幕方向变化：横屏时水印顶部不留边距
-        int top = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE ? 0 : 80;
+        int top = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE ? 0 : ScreenUtils.dpTopx(60);
 
         releaseCamera();
 
@@ -408,7 +408,11 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
             @Override
             public void onItemClick(View v, MarkOptionModel item, int position) {
                 if(position > markList.size()-1){
+                    // A new custom option takes its position as code, or the next one no option holds.
                     item.setCode(position);
+                    while (markList.stream().anyMatch(o -> o.getCode() == item.getCode())) {
+                        item.setCode(item.getCode() + 1);
+                    }
                     editMarkView(item);
                     return;
                 }
@@ -1053,7 +1057,8 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.ACCESS_FINE_LOCATION,
-                            Manifest.permission.ACCESS_COARSE_LOCATION},
+                            Manifest.permission.ACCESS_COARSE_LOCATION,
+                            AssetsPhotoUtils.getGalleryPermission()},
                     1);
         }
     }
@@ -1464,8 +1469,8 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
 
 
     /**
-     * Saves the captured temp file to the gallery with the watermark drawn on it. Every exit path
-     * deletes the temp file and clears isSaveLoading, so a new capture can start.
+     * Saves the captured temp file to the gallery, with the watermark drawn on it when shown. Every
+     * exit path deletes the temp file and clears isSaveLoading, so a new capture can start.
      */
     private void saveWatermarkPhotosNew() {
         // 前置检查：如果 filePath 为空或 isSaveCurrentPhoto 为 true，则直接返回
@@ -1512,47 +1517,47 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
                 deleteTemporaryFile();
                 return;
             }
-
-            // 插入图片到MediaStore
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.Images.Media.DISPLAY_NAME, CameraHelper.getFileImageName(this));
-            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-            // Images are inserted into the shared DCIM collection rather than written to a private
-            // path.
-            values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM);
-            ContentResolver resolver = getContentResolver();
-            Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-
-            if (uri == null) {
-                Log.e(TAG, "无法插入图片到媒体存储");
-                isSaveLoading = false;
-                deleteTemporaryFile();
-                return;
-            }
-
-            // 写入图片到文件
-            try (OutputStream fos = resolver.openOutputStream(uri)) {
-                if (!scaled.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
-                    Log.e(TAG, "保存图片失败");
-                    isSaveLoading = false;
-                    deleteTemporaryFile();
-                    return;
-                }
-                Log.i(TAG, "图片已成功保存到相册: " + uri);
-                sendUpdateBroadcast(uri.toString());
-            } catch (IOException e) {
-                Log.e(TAG, "保存图片时发生IO异常: " + e.getMessage());
-                isSaveLoading = false;
-                deleteTemporaryFile();
-                return;
-            }
-
-            // 重启预览并记录保存的图片路径
-            mCamera.startPreview();
-            getContentUriFilePath(uri);
         } else {
             Log.d(TAG, "水印功能未启用，跳过添加水印");
         }
+
+        // 插入图片到MediaStore
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, CameraHelper.getFileImageName(this));
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        // Images are inserted into the shared DCIM collection rather than written to a private
+        // path.
+        values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM);
+        ContentResolver resolver = getContentResolver();
+        Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+
+        if (uri == null) {
+            Log.e(TAG, "无法插入图片到媒体存储");
+            isSaveLoading = false;
+            deleteTemporaryFile();
+            return;
+        }
+
+        // 写入图片到文件
+        try (OutputStream fos = resolver.openOutputStream(uri)) {
+            if (!scaled.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+                Log.e(TAG, "保存图片失败");
+                isSaveLoading = false;
+                deleteTemporaryFile();
+                return;
+            }
+            Log.i(TAG, "图片已成功保存到相册: " + uri);
+            sendUpdateBroadcast(uri.toString());
+        } catch (IOException e) {
+            Log.e(TAG, "保存图片时发生IO异常: " + e.getMessage());
+            isSaveLoading = false;
+            deleteTemporaryFile();
+            return;
+        }
+
+        // 重启预览并记录保存的图片路径
+        mCamera.startPreview();
+        getContentUriFilePath(uri);
 
         // 在UI线程中更新预览图片
         runOnUiThread(() -> {

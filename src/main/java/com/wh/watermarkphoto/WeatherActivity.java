@@ -139,6 +139,7 @@ public class WeatherActivity extends AppCompatActivity implements View.OnClickLi
             }
         }
         // 确保初始选中状态
+        weatherFormatGroup.check(defaultCheck);
         updateSelectedFormat(defaultCheck);
     }
     

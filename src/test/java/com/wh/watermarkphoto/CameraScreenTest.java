@@ -52,15 +52,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraScreenTest {
-    /** Cameras and a readable gallery. */
-    private static void device() {
-        Device.install();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-    }
-
-    /** The screen opened on the device and every permission allowed. */
+    /** The screen opened on the device and every permission it asks for allowed. */
     private static CameraScreen started(JSONObject options) {
-        device();
+        Device.install();
         CameraScreen screen = CameraScreen.open(options);
         Device.answerPermissions(screen.activity, true);
         return screen;
@@ -104,7 +98,7 @@ public class CameraScreenTest {
 
     @Test
     public void openShowsPreviewWatermarkAndNewestPhoto() throws Exception {
-        device();
+        started(CameraScreen.pageOptions()); // a first open: the gallery too is allowed there
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         try (OutputStream out = resolver.openOutputStream(
                 resolver.insert(Media.EXTERNAL_CONTENT_URI, new ContentValues()))) {
@@ -113,9 +107,7 @@ public class CameraScreenTest {
         }
         JSONObject options = CameraScreen.pageOptions();
         options.getJSONArray("options").add(JSON.parseObject("{label:'备注',content:'隐藏',code:7,show:false}"));
-        CameraScreen screen = CameraScreen.open(options);
-        Device.answerPermissions(screen.activity, true);
-        WatermarkPhotoActivity a = screen.activity;
+        WatermarkPhotoActivity a = CameraScreen.open(options).activity;
 
         ShadowCamera camera = shadow(camera(a));
         assertTrue(camera.isPreviewing());
@@ -183,6 +175,21 @@ public class CameraScreenTest {
 
         a.findViewById(R.id.cameraBtn).performClick();
         assertEquals(2, dcimPhotos().size());
+
+        // Without the watermark the plain frame is saved, and the page gets its path.
+        JSONObject options = CameraScreen.pageOptions();
+        options.put("showWatermark", false);
+        CameraScreen plain = CameraScreen.open(options);
+        plain.activity.findViewById(R.id.cameraBtn).performClick();
+        photos = dcimPhotos();
+        assertEquals(3, photos.size());
+        int x = left + mark.getWidth() / 2, y = top + mark.getHeight() / 2;
+        assertNotEquals(Color.BLACK, saved.getPixel(x, y));
+        assertEquals(Color.BLACK, BitmapFactory.decodeFile(photos.get(2)).getPixel(x, y));
+        plain.activity.findViewById(R.id.cancelBtn).performClick();
+        plain.returnResult();
+        assertEquals(Collections.singletonList("file://" + photos.get(2)),
+                JSON.parseArray(plain.callback.last().getString("imgPath"), String.class));
     }
 
     @Test
@@ -235,6 +242,10 @@ public class CameraScreenTest {
         assertTrue(shadow(camera(a)).isPreviewing());
         assertEquals(0, shadow(camera(a)).getDisplayOrientation());
         assertEquals(options, JSON.toJSONString(a.markParamsModel));
+        RuntimeEnvironment.setQualifiers("+port"); // the watermark is back below the 60dp bar
+        screen.controller.configurationChange();
+        assertEquals(ScreenUtils.dpTopx(60), ((ViewGroup.MarginLayoutParams)
+                a.findViewById(R.id.mark_top_view).getLayoutParams()).topMargin);
     }
 
     @Test

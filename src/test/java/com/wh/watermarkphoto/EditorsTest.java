@@ -137,12 +137,24 @@ public class EditorsTest {
         assertEquals(1, screen.activity.markParamsModel.getOptions().stream().filter(o -> o.getCode() == 7).count());
         assertEquals("已复查", screen.option(7).getContent());
 
+        edit = row(8, EditWatermarkActivity.class);
+        text(edit, R.id.title_edit_text, "抽检编号");
+        text(edit, R.id.value_et, "A-01");
+        click(edit, R.id.navigationbar_rightImage);
+
         edit = row(7, EditWatermarkActivity.class);
         assertEquals(View.VISIBLE, edit.findViewById(R.id.navigationbar_delete).getVisibility());
         click(edit, R.id.navigationbar_delete);
         assertEquals(120, shadowOf(edit).getResultCode());
         assertNull(screen.option(7));
         assertFalse(watermark().contains("备注"));
+
+        // The next custom option takes a code that no option holds.
+        edit = row(8, EditWatermarkActivity.class);
+        text(edit, R.id.title_edit_text, "复检日期");
+        text(edit, R.id.value_et, "12月20日");
+        click(edit, R.id.navigationbar_rightImage);
+        assertTrue(watermark(), watermark().matches(".*抽检编号:\\|A-01\\|复检日期:\\|12月20日\\|.*"));
     }
 
     private EditWatermarkActivity editor(int code) {

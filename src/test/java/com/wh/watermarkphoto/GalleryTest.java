@@ -134,7 +134,7 @@ public class GalleryTest {
         assertEquals(11, adapter.getItemCount());
         assertEquals("20x8", shown(preview, 0));
 
-        preview.findViewById(R.id.btn_back).performClick();
+        preview.onBackPressed(); // the system back
         assertTrue(preview.isFinishing());
         shadowOf(screen.activity).receiveResult(open.intent, shadowOf(preview).getResultCode(),
                 shadowOf(preview).getResultIntent());
@@ -164,11 +164,13 @@ public class GalleryTest {
         grid.scrollToPosition(0);
         assertEquals("2024年5月3日(23)", header(grid, 3));
 
-        row(grid, 5).performClick(); // the 4th newest, 31 px wide
+        grid.scrollToPosition(16);
+        row(grid, 16).performClick(); // the 15th newest, 20 px wide, beyond the preview's ten
         assertTrue(total.isFinishing());
         shadowOf(preview).receiveResult(open.intent, shadowOf(total).getResultCode(), shadowOf(total).getResultIntent());
-        assertEquals(3, ((ViewPager2) preview.findViewById(R.id.viewPager)).getCurrentItem());
-        assertEquals("31x8", shown(preview, 3));
+        ViewPager2 pager = preview.findViewById(R.id.viewPager);
+        assertTrue(Device.waitFor(() -> pager.getCurrentItem() == 14));
+        assertEquals("20x8", shown(preview, 14));
     }
 
     /** Pages of ten over 25 rows: 10, 10, 5, none; together each row once, newest added first. */

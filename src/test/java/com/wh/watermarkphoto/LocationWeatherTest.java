@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.NumberPicker;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -178,6 +179,13 @@ public class LocationWeatherTest {
         finish(weather, R.id.btn_back);
         assertEquals(4, shadowOf(weather).getResultCode());
         assertEquals(humid, screen.option(33).getContent());
+
+        WeatherActivity again = openEditor("天气", WeatherActivity.class, 33);
+        assertTrue(Device.waitFor(() -> ((RadioGroup) again.findViewById(R.id.weather_format_group))
+                .getCheckedRadioButtonId() == R.id.format_with_humidity));
+        again.findViewById(R.id.format_basic).performClick();
+        finish(again, R.id.btn_back);
+        assertEquals("晴 25°C", screen.option(33).getContent());
     }
 
     /** A reply with status "0": the weather screen shows its reason and no formats. */

@@ -192,6 +192,9 @@ public class SettingsSheetTest {
         drag(3, 1);
         assertEquals(asList(66, 22, 33, 88, 5, 99), codes());
         assertEquals(asList("区域:未定位", "天气:", "时间:2026.12.16 周三"), lines());
+        for (int p = 0; p < 7; p++) { // only the title row shows a value
+            assertEquals(p == 1 ? "外墙施工" : "", ((TextView) row(p).findViewById(R.id.value)).getText().toString());
+        }
 
         act.markParamsModel.setMarkTitle("外墙施工二期"); // a change the watermark has not shown yet
         sheet.findViewById(R.id.close_img).performClick();
