@@ -69,10 +69,13 @@ public class CalebdarPlug extends WXModule {
     private long dateTimeString(String dateString) {
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        // A value with no ':' is read as a date alone, which parses to local midnight. Either
-        // pattern parses in the device's default time zone, not the event's timeZone option.
+        // A value with no ':' is read as a date alone, which parses to midnight. Either pattern
+        // parses in the event's timeZone option, or the device's default zone without one.
         if (dateString.indexOf(":") < 0) {
             sdf = new SimpleDateFormat("yyyy-MM-dd");
+        }
+        if (!TextUtils.isEmpty(dataOpt.getString("timeZone"))) {
+            sdf.setTimeZone(TimeZone.getTimeZone(dataOpt.getString("timeZone")));
         }
         long millis = 0;
         try {
@@ -143,9 +146,9 @@ public class CalebdarPlug extends WXModule {
         JSONObject repeatOpt = dataOpt.getJSONObject("repeat");
         if (repeatOpt != null) {
             // Builds an iCalendar recurrence rule: freq "DAILY" with count 5 gives
-            // "FREQ=DAILY;COUNT=5". A missing count becomes 0 through getIntValue.
+            // "FREQ=DAILY;COUNT=5". Without a count the rule has no COUNT and repeats for ever.
             String rule = "FREQ=" + repeatOpt.getString("freq")
-                    + ";COUNT=" + repeatOpt.getIntValue("count");
+                    + (repeatOpt.getIntValue("count") > 0 ? ";COUNT=" + repeatOpt.getIntValue("count") : "");
             values.put(CalendarContract.Events.RRULE, rule);
         }
 
@@ -153,15 +156,15 @@ public class CalebdarPlug extends WXModule {
         Uri event = cr.insert(CalendarContract.Events.CONTENT_URI, values);
 
         // The new event id is the last path segment of the URI the provider returns. Reminders
-        // below need it, so it is read before they are inserted.
-        long eventId = Long.parseLong(event.getLastPathSegment());
+        // below need it, so it is read before they are inserted; a rejected insert gives no URI.
+        long eventId = event == null ? -1 : Long.parseLong(event.getLastPathSegment());
 
         JSONArray minutes = dataOpt.getJSONArray("minutes");
 
         JSONArray reminderIdList = new JSONArray();
 
-        // With no "minutes" array the event is inserted without reminders.
-        if (minutes != null) {
+        // With no "minutes" array, or no event, no reminders are inserted.
+        if (minutes != null && event != null) {
 
             for (int i = 0; i < minutes.size(); i++) {
 
@@ -285,6 +288,7 @@ public class CalebdarPlug extends WXModule {
             }
         } catch (Exception e) {
 
+            cursor.close();
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("code", 1);
             jsonObject.put("msg", "未找到对象。它可能已被删除");
@@ -365,8 +369,8 @@ public class CalebdarPlug extends WXModule {
         Uri remindersUri = CalendarContract.Reminders.CONTENT_URI;
 
         // Every reminder of the event is removed before the new ones are added, so the final list
-        // is exactly "minutes".
-        contentResolver.delete(remindersUri, selectionClause, new String[]{String.valueOf(eventId)});
+        // is exactly "minutes". An empty or missing "minutes" array keeps the old reminders.
+        if (minutes != null && !minutes.isEmpty()) contentResolver.delete(remindersUri, selectionClause, new String[]{String.valueOf(eventId)});
 
         Uri reminderUri = null;
         try {
@@ -385,8 +389,8 @@ public class CalebdarPlug extends WXModule {
             JSONObject jsonObject = new JSONObject();
 
             // Success is judged from the last insert only. An empty "minutes" array leaves this
-            // null and reports failure after the old reminders are already gone. A missing
-            // "minutes" array throws in the loop and takes the catch branch.
+            // null and reports failure. A missing "minutes" array throws in the loop and takes the
+            // catch branch.
             if (reminderUri != null) {
                 jsonObject.put("code", 0);
                 jsonObject.put("msg", "更新提醒成功");
@@ -475,7 +479,7 @@ public class CalebdarPlug extends WXModule {
         JSONObject repeatOpt = this.dataOpt.getJSONObject("repeat");
         if (repeatOpt != null) {
             String rule = "FREQ=" + repeatOpt.getString("freq")
-                    + ";COUNT=" + repeatOpt.getIntValue("count");
+                    + (repeatOpt.getIntValue("count") > 0 ? ";COUNT=" + repeatOpt.getIntValue("count") : "");
             values.put(CalendarContract.Events.RRULE, rule);
         }
 
@@ -558,13 +562,18 @@ public class CalebdarPlug extends WXModule {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only the code sent by permission() is handled. Both entries must be granted, in the
-        // order they were requested. A denial sends nothing back to the callback.
+        // order they were requested. A denial replies with code 1.
         if (requestCode == PERMISSION_REQUEST_CODE) {
             // 检查用户是否授予了权限
             if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
 
                 // 权限已被授予，执行日历操作
                 insert();
+            } else {
+                JSONObject jsonObject = new JSONObject();
+                jsonObject.put("code", 1);
+                jsonObject.put("msg", "插入日程失败");
+                calendarCallback.invokeAndKeepAlive(jsonObject);
             }
         }
     }

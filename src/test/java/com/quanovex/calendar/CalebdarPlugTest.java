@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.provider.CalendarContract;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Reminders;
 
@@ -119,7 +120,9 @@ public class CalebdarPlugTest {
         ContentValues v = row(id);
         assertEquals("Dentist", v.getAsString(Events.TITLE));
         assertEquals("Check-up", v.getAsString(Events.DESCRIPTION));
-        assertEquals(local("2024-05-01 09:30:00"), (long) v.getAsLong(Events.DTSTART));
+        SimpleDateFormat shanghai = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        shanghai.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
+        assertEquals(shanghai.parse("2024-05-01 09:30:00").getTime(), (long) v.getAsLong(Events.DTSTART));
         assertEquals(0, (int) v.getAsInteger(Events.ALL_DAY));
         assertEquals("Asia/Shanghai", v.getAsString(Events.EVENT_TIMEZONE));
         assertEquals("Clinic", v.getAsString(Events.EVENT_LOCATION));
@@ -152,7 +155,7 @@ public class CalebdarPlugTest {
 
         int denied = PackageManager.PERMISSION_DENIED;
         host.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[]{denied, denied});
-        assertTrue(cb.received.isEmpty());
+        assertEquals(1, cb.last().getIntValue("code"));
         assertEquals(0, eventCount());
 
         grant();
@@ -160,6 +163,15 @@ public class CalebdarPlugTest {
         host.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[]{granted, granted});
         assertEquals(0, cb.last().getIntValue("code"));
         assertEquals("Dentist", row(cb.last().getLongValue("calendatId")).getAsString(Events.TITLE));
+    }
+
+    @Test
+    public void insertRejectedByProviderRepliesFailure() {
+        grant();
+        cr.delete(CalendarContract.Calendars.CONTENT_URI, null, null); // no calendar account
+        JSONObject r = reply(plug::insertCalendar, event());
+        assertEquals(1, r.getIntValue("code"));
+        assertEquals(0, eventCount());
     }
 
     @Test
@@ -174,12 +186,14 @@ public class CalebdarPlugTest {
     @Test
     public void updateCalendarChangesGivenFieldsOnly() throws Exception {
         long id = insert(event());
-        JSONObject r = reply(plug::updateCalendar, opts("calendatId", id, "title", "Doctor", "location", "Hospital"));
+        JSONObject r = reply(plug::updateCalendar, opts("calendatId", id, "title", "Doctor", "location", "Hospital",
+                "repeat", opts("freq", "WEEKLY")));
         assertEquals(0, r.getIntValue("code"));
         ContentValues v = row(id);
         assertEquals("Doctor", v.getAsString(Events.TITLE));
         assertEquals("Hospital", v.getAsString(Events.EVENT_LOCATION));
         assertEquals("Check-up", v.getAsString(Events.DESCRIPTION));
+        assertEquals("FREQ=WEEKLY", v.getAsString(Events.RRULE));
         assertEquals(1, reply(plug::updateCalendar, opts("calendatId", id + 1, "title", "X")).getIntValue("code"));
     }
 
