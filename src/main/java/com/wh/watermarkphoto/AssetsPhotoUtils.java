@@ -145,9 +145,9 @@ public class AssetsPhotoUtils {
             Toast.makeText(context, "照片 Uri 为空", Toast.LENGTH_SHORT).show();
             return;
         }
-        // Below API 33 the row is deleted directly. From 33 on, the user must confirm through a
+        // Below API 30 the row is deleted directly. From 30 on, the user must confirm through a
         // system delete request.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             try {
                 int rowsDeleted = context.getContentResolver().delete(photoUri, null, null);
                 if (rowsDeleted > 0) {

@@ -168,7 +168,7 @@ public class PreviewImageActivity extends AppCompatActivity implements View.OnCl
                 }
             }
         } else if (requestCode == 2001) {
-            // 处理 Android 13+ 删除确认
+            // 处理 Android 11+ 删除确认
             if (resultCode == RESULT_OK && pendingDeletePosition != -1) {
                 // Confirmed delete: removes the entry that was current when delete was tapped,
                 // then clamps the position. For example, deleting index 4 of 5 leaves 4 items and
@@ -217,12 +217,12 @@ public class PreviewImageActivity extends AppCompatActivity implements View.OnCl
                 // 设置待删除位置
                 pendingDeletePosition = currentPosition;
 
-                // The position is saved before the call, so the confirmation result on API 33+
+                // The position is saved before the call, so the confirmation result on API 30+
                 // knows which entry to remove.
                 AssetsPhotoUtils.deletePhoto(this, uriToDelete);
-                // Android 13以下直接处理删除
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-                    // Below API 33 the entry is removed right away, with no confirmation round
+                // Android 11以下直接处理删除
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+                    // Below API 30 the entry is removed right away, with no confirmation round
                     // trip.
                     imageList.remove(currentPosition);
                     imageAdapter.notifyDataSetChanged();
@@ -236,7 +236,7 @@ public class PreviewImageActivity extends AppCompatActivity implements View.OnCl
                         viewPager.setCurrentItem(currentPosition, false);
                     }
                 }
-                // Android 13+ 需要在 onActivityResult 中处理
+                // Android 11+ 需要在 onActivityResult 中处理
             }
         }
     }

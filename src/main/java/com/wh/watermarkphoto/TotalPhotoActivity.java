@@ -22,7 +22,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.gyf.immersionbar.ImmersionBar;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -34,7 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -63,7 +64,7 @@ public class TotalPhotoActivity extends AppCompatActivity implements View.OnClic
     private final Map<String, List<AssetsPhotoUtils.PhotoItem>> photosByDate = new HashMap<>();
     
     // 线程池
-    private final Executor imageLoadExecutor = Executors.newFixedThreadPool(3);
+    private final ExecutorService imageLoadExecutor = Executors.newFixedThreadPool(3);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -213,15 +214,14 @@ public class TotalPhotoActivity extends AppCompatActivity implements View.OnClic
             // 按日期分组新照片
             organizePhotosByDate(newPhotos);
             
-            // 重建照片项目列表
-            rebuildPhotoItems();
-            
             return true;
         }
         
         @Override
         protected void onPostExecute(Boolean success) {
             if (success) {
+                // 重建照片项目列表, on the UI thread that the adapter reads it from
+                rebuildPhotoItems();
                 // A full refresh is used because rebuildPhotoItems can change positions anywhere
                 // in the list, not only at the end.
                 photoAdapter.notifyDataSetChanged();
@@ -463,6 +463,8 @@ public class TotalPhotoActivity extends AppCompatActivity implements View.OnClic
     private void loadBitmapAsync(Uri uri, ImageView imageView) {
         final String imageKey = uri.toString();
         final Bitmap bitmap = getBitmapFromMemCache(imageKey);
+        // The cell's current photo: a late decode for a photo it no longer shows is not set.
+        imageView.setTag(imageKey);
 
         if (bitmap != null) {
             // 内存缓存命中
@@ -501,7 +503,9 @@ public class TotalPhotoActivity extends AppCompatActivity implements View.OnClic
                 
                 ImageView imageView = imageViewReference.get();
                 if (imageView != null) {
-                    runOnUiThread(() -> imageView.setImageBitmap(bitmap));
+                    runOnUiThread(() -> {
+                        if (imageKey.equals(imageView.getTag())) imageView.setImageBitmap(bitmap);
+                    });
                 }
             }
         }
@@ -533,8 +537,10 @@ public class TotalPhotoActivity extends AppCompatActivity implements View.OnClic
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             // This bounds-only pass returns no bitmap and only fills outWidth and outHeight. It
-            // reads from the stream, so the second decode opens a fresh one.
-            BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, options);
+            // reads from the stream, so the second decode opens a fresh one. Each is closed after.
+            try (InputStream in = getContentResolver().openInputStream(uri)) {
+                BitmapFactory.decodeStream(in, null, options);
+            }
             
             // 计算采样率
             options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
@@ -542,8 +548,10 @@ public class TotalPhotoActivity extends AppCompatActivity implements View.OnClic
             // 按采样率解码位图
             options.inJustDecodeBounds = false;
             
-            return BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, options);
-        } catch (FileNotFoundException e) {
+            try (InputStream in = getContentResolver().openInputStream(uri)) {
+                return BitmapFactory.decodeStream(in, null, options);
+            }
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
@@ -583,5 +591,7 @@ public class TotalPhotoActivity extends AppCompatActivity implements View.OnClic
             // Dropping the cached bitmaps releases their memory when the page closes.
             mMemoryCache.evictAll();
         }
+        // Queued decodes still run; then the pool's threads end.
+        imageLoadExecutor.shutdown();
     }
 }

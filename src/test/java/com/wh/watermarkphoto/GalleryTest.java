@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.database.Cursor;
 import android.provider.MediaStore.Images.Media;
 import android.view.View;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -238,5 +240,35 @@ public class GalleryTest {
         ImageView small = row(grid, 1).findViewById(R.id.grid_image), big = row(grid, 2).findViewById(R.id.grid_image);
         Device.waitFor(() -> !size(small).equals("96x96") && !size(big).equals("96x96")); // not the placeholder
         assertEquals("400x300 150x100", size(big) + " " + size(small));
+    }
+
+    /** The grid's list changes on the UI thread only; a cell rebound before a decode ends keeps its photo. */
+    @Test
+    public void gridChangesOnTheUiThreadAndCellsKeepTheirPhoto() throws Exception {
+        for (int i = 0; i < 20; i++) photo(10 + i, 8, null);
+        grantGallery();
+        List<Runnable> grouping = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(grouping::add);
+        RecyclerView grid = Robolectric.buildActivity(TotalPhotoActivity.class).setup().get()
+                .findViewById(R.id.photo_recycler_view);
+        assertTrue(Device.waitFor(() -> !grouping.isEmpty()));
+        grouping.get(0).run(); // the grouping task's background part
+        assertEquals(0, grid.getAdapter().getItemCount()); // untouched until the UI thread's notify
+        assertTrue(Device.waitFor(() -> grid.getAdapter().getItemCount() == 21));
+
+        RecyclerView.ViewHolder cell = grid.findViewHolderForAdapterPosition(1);
+        ImageView image = cell.itemView.findViewById(R.id.grid_image);
+        Device.waitFor(() -> !size(image).equals("96x96"));
+        String own = size(image);
+        assertNull(grid.findViewHolderForAdapterPosition(20)); // never bound: its decode is not cached
+        @SuppressWarnings("unchecked") RecyclerView.Adapter<RecyclerView.ViewHolder> adapter =
+                (RecyclerView.Adapter<RecyclerView.ViewHolder>) grid.getAdapter();
+        adapter.bindViewHolder(cell, 20); // recycled for the oldest photo, whose decode starts
+        adapter.bindViewHolder(cell, 1); // and back, from the cache
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(own, size(image));
     }
 }
