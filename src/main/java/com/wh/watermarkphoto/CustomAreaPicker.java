@@ -186,6 +186,7 @@ public class CustomAreaPicker {
                         }
                     }
                 } else {
+                    response.close();
                     if (context instanceof Activity) {
                         ((Activity) context).runOnUiThread(() ->
                                 Toast.makeText(context, "获取地区数据失败: " + response.code(), Toast.LENGTH_SHORT).show());

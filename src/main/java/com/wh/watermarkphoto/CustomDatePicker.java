@@ -97,6 +97,7 @@ public class CustomDatePicker {
         selectedDay = cal.get(Calendar.DAY_OF_MONTH);
 
         yearPicker.setValue(selectedYear); // 设置初始年份
+        selectedYear = yearPicker.getValue(); // the wheel clamps a year outside its range
         monthPicker.setValue(selectedMonth); // 设置初始月份
         // Must come after the month is set and before dayPicker.setValue, or today's day could be
         // clamped to the wrong month's length.
@@ -162,6 +163,7 @@ public class CustomDatePicker {
         selectedMonth = month;
         selectedDay = day;
         yearPicker.setValue(year);
+        selectedYear = yearPicker.getValue(); // the wheel clamps a year outside its range
         monthPicker.setValue(month);
         // The day range is rebuilt between the month and the day, so a day that is valid only in
         // the new month is not cut to the old month's length.

@@ -144,9 +144,10 @@ public class LocationActivity extends AppCompatActivity implements
         tvHistory = findViewById(R.id.tv_history);
         tvCurrentLocation = findViewById(R.id.tv_current_location);
 
-        // Switching tabs only changes the flag and rebinds the list. selectedPosition is kept as
-        // it is.
+        // Switching tabs changes the flag and rebinds the list. On the nearby tab the choice is
+        // found again by its name, because selectedPosition may index the history list.
         tvCurrentLocationLayout.setOnClickListener(view -> {
+           selectedPosition = -1;
            indicatorCurrent.setVisibility(View.VISIBLE);
            indicatorHistory.setVisibility(View.GONE);
             tvHistory.setTextColor(getColor(R.color.gray_color_text));
@@ -181,9 +182,10 @@ public class LocationActivity extends AppCompatActivity implements
 
 
             }
-            // With no city and no district known, the content is left unchanged. Otherwise it
-            // becomes city + district + "·" + place; for example "A市", "B区" and "C" give "A市B区·C".
-            if (currentCity.isEmpty() && currentDistrict.isEmpty()){
+            // With no city and no district known, or no place chosen, the content is left unchanged.
+            // Otherwise it becomes city + district + "·" + place; for example "A市", "B区" and "C"
+            // give "A市B区·C".
+            if ((currentCity.isEmpty() && currentDistrict.isEmpty()) || TextUtils.isEmpty(selectedAddress)){
                 currentModel.setContent(currentModel.getContent());
 
             }else {
@@ -344,8 +346,8 @@ public class LocationActivity extends AppCompatActivity implements
      * get a new fix and run a new nearby search.
      */
     private void startLocation() {
-        // 开始定位
-        locationClient.startLocation();
+        // 开始定位; without a client (its setup failed) there is nothing to start
+        if (locationClient != null) locationClient.startLocation();
     }
 
     @Override
@@ -421,15 +423,16 @@ public class LocationActivity extends AppCompatActivity implements
         // without a toast.
         if (rCode == AMapException.CODE_AMAP_SUCCESS) {
             if (poiResult != null && poiResult.getQuery() != null) {
-                // 获取搜索结果
+                // 获取搜索结果; an index into the old list means nothing in the new one
                 poiItems.clear();
+                selectedPosition = -1;
                 if (poiResult.getPois() != null && !poiResult.getPois().isEmpty()) {
                     poiItems.addAll(poiResult.getPois());
 
                     // 选中与已选地点名称相同的位置
                     if (!poiItems.isEmpty() && selectedPosition == -1) {
 
-                        // Auto-select by title runs only when nothing is picked. The loop does not
+                        // The choice is found again by its title in each new list. The loop does not
                         // break, so the last match wins: titles [X, Y, X] with selectedLocation X
                         // give index 2.
                         for (int i = 0; i<poiItems.size(); i++){
@@ -667,8 +670,7 @@ public class LocationActivity extends AppCompatActivity implements
 
                 // 设置点击监听
                 holder.itemView.setOnClickListener(v -> {
-                    // The row rebind queued below is what copies this POI's city and district into
-                    // currentCity and currentDistrict.
+                    // The row rebind queued below also shows this POI's city and district.
                     int previousPosition = selectedPosition;
                     selectedPosition = holder.getAdapterPosition();
 
@@ -679,9 +681,9 @@ public class LocationActivity extends AppCompatActivity implements
 
                     // 保存选中的位置信息
                     selectedLocation = item.getTitle();
-                    // At this point currentCity and currentDistrict still hold the values from
-                    // before this click, so the text and the extras built below use them.
                     selectedAddress = item.getSnippet();
+                    currentCity = item.getCityName();
+                    currentDistrict = item.getAdName();
 
                     // 更新当前选择文字
                     tvCurrentSelection.setText("当前选择:" + currentCity + currentDistrict + "·" + selectedLocation);

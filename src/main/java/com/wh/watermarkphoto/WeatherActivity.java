@@ -181,7 +181,8 @@ public class WeatherActivity extends AppCompatActivity implements View.OnClickLi
         if (v.getId() == R.id.btn_back) {
             // 返回选择的格式化天气字符串
             Intent resultIntent = new Intent();
-            currentModel.setContent(formattedWeather);
+            // Before any weather has arrived the text is empty, and the model keeps its content.
+            if (!formattedWeather.isEmpty()) currentModel.setContent(formattedWeather);
             Bundle bundle = new Bundle();
             bundle.putSerializable("model", currentModel);
             resultIntent.putExtras(bundle);

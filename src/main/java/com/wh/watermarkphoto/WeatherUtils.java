@@ -84,8 +84,9 @@ public class WeatherUtils {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // Non-2xx responses report only the status code, and the body is not read.
+                // Non-2xx responses report only the status code; the body is closed unread.
                 if (!response.isSuccessful()) {
+                    response.close();
                     callback.onFailure("获取天气数据失败: " + response.code());
                     return;
                 }

@@ -269,6 +269,14 @@ public class EditorsTest {
         assertEquals(30, days.getMaxValue());
         d.findViewById(R.id.btn_confirm).performClick();
         assertEquals(20240428, picked[0]);
+
+        CustomDatePicker later = new CustomDatePicker(screen.activity);
+        later.setOnDateSelectedListener((y, m, day) -> picked[0] = y * 10000 + m * 100 + day);
+        later.setDate(2030, 5, 10); // a clock year past the wheel's last one
+        later.show();
+        NumberPicker years = ShadowDialog.getLatestDialog().findViewById(R.id.province_picker);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        assertEquals(years.getValue() * 10000 + 510, picked[0]); // the year shown
     }
 
 }

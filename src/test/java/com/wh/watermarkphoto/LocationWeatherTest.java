@@ -134,6 +134,11 @@ public class LocationWeatherTest {
                 && !"未定位".equals(screen.option(22).getContent())));
         assertEquals("杭州市 浙大路38号", screen.option(22).getContent());
         assertEquals("晴 25°C", screen.option(33).getContent());
+
+        LocationActivity location = openEditor("区域", LocationActivity.class, 22);
+        assertTrue(Device.waitFor(() -> rowCount(location) == 3));
+        finish(location, R.id.btn_back); // no place chosen
+        assertEquals("杭州市 浙大路38号", screen.option(22).getContent());
     }
 
     /** Job 17: nearby list, area picker, keyword search (a blank one starts none), pick, back. */
@@ -142,6 +147,7 @@ public class LocationWeatherTest {
         openCamera();
         LocationActivity location = openEditor("区域", LocationActivity.class, 22);
         assertTrue(Device.waitFor(() -> rowCount(location) == 3));
+        tapRow(location, "浙江大学(玉泉校区)"); // the first row
 
         Dialog picker = openPicker(location);
         assertTrue(Device.waitFor(() -> "西湖区".equals(shown(picker, R.id.district_picker))));
@@ -156,6 +162,8 @@ public class LocationWeatherTest {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals("正在搜索: 杭州", ShadowToast.getTextOfLatestToast());
         assertTrue(Device.waitFor(() -> rowCount(location) == 1));
+        Device.waitFor(() -> true);
+        assertTrue(text(location, R.id.tv_current_selection).contains("浙江大学(玉泉校区)")); // still the pick
         tapRow(location, "杭州站");
 
         finish(location, R.id.btn_back);
@@ -193,10 +201,13 @@ public class LocationWeatherTest {
     public void weatherRefusalShowsReason() {
         Device.setPosition(0, 0); // no district near: no address, no city code
         openCamera();
+        screen.option(33).setContent("阴 20°C"); // the page's earlier text
         WeatherActivity weather = openEditor("天气", WeatherActivity.class, 33);
         assertTrue(Device.waitFor(() -> ShadowToast.getLatestToast() != null));
         assertEquals("获取数据失败，原因: INVALID_PARAMS", ShadowToast.getTextOfLatestToast());
         assertEquals("", text(weather, R.id.format_basic) + text(weather, R.id.format_with_humidity));
+        finish(weather, R.id.btn_back);
+        assertEquals("阴 20°C", screen.option(33).getContent());
     }
 
     /** History: newest first, 20 at most, a pick already there is not added again. */
@@ -216,10 +227,12 @@ public class LocationWeatherTest {
         assertEquals("p18", saved.getJSONObject(19).getString("name"));
 
         LocationActivity again = openEditor("区域", LocationActivity.class, 22);
-        assertTrue(Device.waitFor(() -> "杭州市西湖区".equals(text(again, R.id.tv_city_area))));
+        assertTrue(Device.waitFor(() -> "杭州市西湖区".equals(text(again, R.id.tv_city_area)) && rowCount(again) == 3));
         again.findViewById(R.id.tv_history_layout).performClick();
         assertEquals(20, rowCount(again));
-        tapRow(again, "杭州植物园");
+        tapRow(again, "杭州植物园"); // history row 0, while nearby row 0 is another place
+        again.findViewById(R.id.tv_current_location_layout).performClick();
+        assertTrue(Device.waitFor(() -> rowCount(again) == 3));
         finish(again, R.id.btn_back);
         assertEquals(saved.toString(), history(null).toString());
         assertEquals("杭州市西湖区·杭州植物园", screen.option(22).getContent());
