@@ -1,9 +1,11 @@
 // Stand-in for the phone's cameras under Robolectric: a back camera (id 0, sensor at 90 degrees)
 // and a front camera (id 1, at 270), whose parameters list colour effects, zoom and 4:3 sizes
-// as a phone's do (Robolectric's own camera lists none of these).
+// as a phone's do (Robolectric's own camera lists none of these), and refuse values they don't list.
 package standin;
 
 import android.hardware.Camera;
+
+import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -38,6 +40,23 @@ public class DeviceCamera extends ShadowCamera {
     @Override
     public int getDisplayOrientation() {
         return displayOrientation;
+    }
+
+    /**
+     * Like a phone's camera, refuses a focus mode or colour effect that its parameters don't list.
+     */
+    @Implementation
+    @Override
+    protected void setParameters(Camera.Parameters parameters) {
+        if (!listed(parameters.getSupportedFocusModes(), parameters.getFocusMode())
+                || !listed(parameters.getSupportedColorEffects(), parameters.getColorEffect())) {
+            throw new RuntimeException("setParameters failed");
+        }
+        super.setParameters(parameters);
+    }
+
+    private static boolean listed(List<String> values, String value) {
+        return value == null || values != null && values.contains(value);
     }
 
     @Implementation

@@ -28,6 +28,7 @@ import androidx.core.view.VelocityTrackerCompat;
 
 import com.nineoldandroids.view.ViewHelper;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -488,7 +489,12 @@ public class LargeLogo extends RelativeLayout {
                         URL logoUrl = new URL(markLogoUrl);
                         HttpURLConnection conn= (HttpURLConnection)logoUrl.openConnection();
                         conn.connect();
-                        final Bitmap bitmap= BitmapFactory.decodeStream(conn.getInputStream());
+                        final Bitmap bitmap;
+                        try (InputStream in = conn.getInputStream()) {
+                            bitmap = BitmapFactory.decodeStream(in);
+                        } finally {
+                            conn.disconnect();
+                        }
                         mainThreadHandler.post(new Runnable() {
                             public void run() {
                                 // 执行主线程操作
@@ -573,6 +579,10 @@ public class LargeLogo extends RelativeLayout {
                 break;
             }
             case MotionEvent.ACTION_UP: {
+                // A press released within 100 ms counts as a click, as on the watermark view.
+                if ((System.currentTimeMillis() - downTime) < 100 && onClickListener != null) {
+                    onClickListener.onClick(this);
+                }
                 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT

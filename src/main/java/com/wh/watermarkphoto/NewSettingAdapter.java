@@ -17,6 +17,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
@@ -165,7 +166,12 @@ public class NewSettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         URL url = new URL(logoUrl);
                         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                         conn.connect();
-                        final Bitmap bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+                        final Bitmap bitmap;
+                        try (InputStream in = conn.getInputStream()) {
+                            bitmap = BitmapFactory.decodeStream(in);
+                        } finally {
+                            conn.disconnect();
+                        }
                         markLogo.post(new Runnable() {
                             @Override
                             public void run() {

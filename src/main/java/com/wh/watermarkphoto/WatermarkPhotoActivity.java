@@ -465,8 +465,9 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
     private void updateMarkParamsModelFromList(List<MarkOptionModel> newList) {
         List<MarkOptionModel> newOptions = new ArrayList<>(); // 重新创建一个新的 newDataModel.options
 
+        // Row 0 is the logo option, or a blank placeholder when there is none, which is no option.
         for (MarkOptionModel item : newList) {
-            if (item.getCode() != -1) {
+            if (item.getCode() != -1 && (item != newList.get(0) || item.getCode() == 66)) {
                 newOptions.add(item); // 将item添加到 newDataModel.options 中
             }
         }
@@ -934,8 +935,8 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
         String imagePath = cursor.getString(columnIndex);
         cursor.close();
 
-        // 现在 imagePath 包含了选中图片的实际文件路径
-        if(imagePath.equals("")){
+        // 现在 imagePath 包含了选中图片的实际文件路径; a row without a path gives null
+        if(imagePath == null || imagePath.equals("")){
             return;
         }
 
@@ -1120,8 +1121,8 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
             List<String> effects = parameters.getSupportedColorEffects();
 
             for (String effect : effects) {
-                if (effect.equals(Camera.Parameters.EFFECT_SOLARIZE)) {
-                    parameters.setColorEffect(Camera.Parameters.EFFECT_AQUA); // 应用色调映射
+                if (effect.equals(Camera.Parameters.EFFECT_NONE)) {
+                    parameters.setColorEffect(Camera.Parameters.EFFECT_NONE); // 不加色彩效果，照片保持原色
                     break;
                 }
 
@@ -1129,7 +1130,7 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
 
             // 设置自动对焦模式
             List<String> focusModes = parameters.getSupportedFocusModes();
-            if (focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+            if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
             }
 
@@ -1702,6 +1703,7 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
                         watermarkTopView.getLeft(),
                         watermarkTopView.getTop()
                 );
+                ImageUtil.saveImageToGallery(this, watermarkedBitmap);
             } else {
                 // Save the unmodified scaled bitmap to gallery
                 ImageUtil.saveImageToGallery(this, scaledBitmap);
@@ -1903,6 +1905,8 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
     }
 
     private void setZoom(int level) {
+        // No camera is open after a failed start; there is nothing to zoom.
+        if (mCamera == null) return;
         Camera.Parameters params = mCamera.getParameters();
         // If zoom is not supported, nothing changes. A level outside 0..maxZoom is ignored without
         // touching the camera.

@@ -31,6 +31,7 @@ import androidx.core.view.VelocityTrackerCompat;
 import com.nineoldandroids.view.ViewHelper;
 
 import java.lang.reflect.Method;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -699,7 +700,12 @@ public class WatermarkTopView extends RelativeLayout {
                         final URL mURL = new URL(url);
                         HttpURLConnection conn = (HttpURLConnection) mURL.openConnection();
                         conn.connect();
-                        final Bitmap bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+                        final Bitmap bitmap;
+                        try (InputStream in = conn.getInputStream()) {
+                            bitmap = BitmapFactory.decodeStream(in);
+                        } finally {
+                            conn.disconnect();
+                        }
                         markLogo.post(new Runnable() {
                             @Override
                             public void run() {

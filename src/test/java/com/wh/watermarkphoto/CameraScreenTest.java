@@ -111,6 +111,7 @@ public class CameraScreenTest {
 
         ShadowCamera camera = shadow(camera(a));
         assertTrue(camera.isPreviewing());
+        assertEquals(Camera.Parameters.EFFECT_NONE, camera(a).getParameters().getColorEffect()); // true colours
         assertSame(((SurfaceView) a.findViewById(R.id.cameraSV)).getHolder(), camera.getPreviewDisplay());
         assertEquals("外墙施工", text(a.findViewById(R.id.mark_title_txt)));
         assertTrue(text(a.findViewById(R.id.mark_title_time)).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
@@ -290,6 +291,8 @@ public class CameraScreenTest {
         Device.answerPermissions(screen.activity, true);
         assertEquals("相机初始化错误", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertNull(camera(screen.activity));
+        screen.activity.findViewById(R.id.button2).performClick(); // zoom with no camera: nothing
+        assertFalse(screen.activity.isFinishing());
     }
 
     @Test

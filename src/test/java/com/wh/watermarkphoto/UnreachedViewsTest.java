@@ -92,6 +92,11 @@ public class UnreachedViewsTest {
         logo.markLogo.setImageBitmap(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
         assertTrue(Device.waitFor(() -> logo.getWidth() > 0));
         int w = logo.getWidth(), h = logo.getHeight();
+        int[] clicks = {0};
+        logo.setOnClickListener(v -> clicks[0]++);
+        touch(logo, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(logo, MotionEvent.ACTION_UP, 5, 5); // a short tap
+        assertEquals(1, clicks[0]);
         int screenW = logo.getResources().getDisplayMetrics().widthPixels;
         int screenH = logo.getResources().getDisplayMetrics().heightPixels;
         touch(logo, MotionEvent.ACTION_DOWN, 5, 5);
