@@ -163,8 +163,8 @@ public class WeatherActivity extends AppCompatActivity implements View.OnClickLi
             // 在右侧添加勾选图标
             selectedButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_check_blue, 0);
             
-            // formattedWeather stays empty until a button has been selected. It is the text
-            // written back into the model on return.
+            // formattedWeather stays empty until a button has been selected. Once it has text, it
+            // is written back into the model on return.
             formattedWeather=selectedButton.getText().toString();
             if (checkedId == R.id.format_basic) {
                 selectedFormat = 0;
