@@ -55,7 +55,8 @@ public class CalendarProvider extends ContentProvider {
                         + Calendars.CALENDAR_DISPLAY_NAME + " TEXT, " + Calendars.ACCOUNT_NAME + " TEXT, "
                         + Calendars.ACCOUNT_TYPE + " TEXT, " + Calendars.VISIBLE + " INTEGER)");
                 db.execSQL("CREATE TABLE " + EVENTS + " (" + Events._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
-                        + Events.CALENDAR_ID + " INTEGER REFERENCES " + CALENDARS + ", " + Events.TITLE + " TEXT, " + Events.DESCRIPTION + " TEXT, "
+                        + Events.CALENDAR_ID + " INTEGER REFERENCES " + CALENDARS + ", "
+                        + Events.TITLE + " TEXT, " + Events.DESCRIPTION + " TEXT, "
                         + Events.DTSTART + " INTEGER, " + Events.DTEND + " INTEGER, " + Events.ALL_DAY + " INTEGER DEFAULT 0, "
                         + Events.EVENT_TIMEZONE + " TEXT, " + Events.EVENT_LOCATION + " TEXT, "
                         + Events.HAS_ALARM + " INTEGER DEFAULT 0, " + Events.CUSTOM_APP_PACKAGE + " TEXT, "

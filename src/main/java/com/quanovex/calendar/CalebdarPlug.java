@@ -370,7 +370,9 @@ public class CalebdarPlug extends WXModule {
 
         // Every reminder of the event is removed before the new ones are added, so the final list
         // is exactly "minutes". An empty or missing "minutes" array keeps the old reminders.
-        if (minutes != null && !minutes.isEmpty()) contentResolver.delete(remindersUri, selectionClause, new String[]{String.valueOf(eventId)});
+        if (minutes != null && !minutes.isEmpty()) {
+            contentResolver.delete(remindersUri, selectionClause, new String[]{String.valueOf(eventId)});
+        }
 
         Uri reminderUri = null;
         try {

@@ -185,7 +185,8 @@ public class LocationActivity extends AppCompatActivity implements
             // With no city and no district known, or no place chosen, the content is left unchanged.
             // Otherwise it becomes city + district + "·" + place; for example "A市", "B区" and "C"
             // give "A市B区·C".
-            if ((currentCity.isEmpty() && currentDistrict.isEmpty()) || (selectedPosition == -1 && TextUtils.isEmpty(selectedAddress))){
+            if ((currentCity.isEmpty() && currentDistrict.isEmpty())
+                    || (selectedPosition == -1 && TextUtils.isEmpty(selectedAddress))){
                 currentModel.setContent(currentModel.getContent());
 
             }else {
