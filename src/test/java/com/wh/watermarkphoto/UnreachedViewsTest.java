@@ -1,7 +1,11 @@
 package com.wh.watermarkphoto;
 
-import static androidx.tracing.Trace$$ExternalSyntheticApiModelOutline0.m;
-import static androidx.tracing.Trace$$ExternalSyntheticApiModelOutline0.m_3;
+import static androidx.tracing.PlatformApiForwarders.newDecoratedMediaCustomViewStyle;
+import static androidx.tracing.PlatformApiForwarders.newRemoteUserInfo;
+import static androidx.tracing.PlatformApiForwarders.newTouchDelegateInfo;
+import static androidx.tracing.PlatformApiForwarders.newTracingConfigBuilder;
+import static androidx.tracing.PlatformApiForwarders.saveAttributeDataForStyleable;
+import static androidx.tracing.PlatformApiForwarders.setContentMimeTypes;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
@@ -33,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Jobs 23-25: views and forwarders that nothing in the plug-in reaches. */
+/** Views and forwarders that nothing in the plug-in reaches. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UnreachedViewsTest {
@@ -125,19 +129,19 @@ public class UnreachedViewsTest {
     }
 
     @Test
-    public void traceForwardersReturnOrSetWhatTheyName() {
-        assertNotNull(m());
-        assertNotNull(m_3().build());
-        RemoteUserInfo user = m("com.example", 12, 34);
+    public void platformApiForwardersReturnOrSetWhatTheyName() {
+        assertNotNull(newDecoratedMediaCustomViewStyle());
+        assertNotNull(newTracingConfigBuilder().build());
+        RemoteUserInfo user = newRemoteUserInfo("com.example", 12, 34);
         assertEquals("com.example", user.getPackageName());
         assertEquals(12, user.getPid());
         assertEquals(34, user.getUid());
         EditorInfo info = new EditorInfo();
         String[] types = {"image/png"};
-        m(info, types);
+        setContentMimeTypes(info, types);
         assertSame(types, info.contentMimeTypes);
         Region region = new Region(0, 0, 10, 10);
-        AccessibilityNodeInfo.TouchDelegateInfo delegate = m(Collections.singletonMap(region, new View(activity)));
+        AccessibilityNodeInfo.TouchDelegateInfo delegate = newTouchDelegateInfo(Collections.singletonMap(region, new View(activity)));
         assertEquals(1, delegate.getRegionCount());
         assertEquals(region, delegate.getRegionAt(0));
 
@@ -151,8 +155,8 @@ public class UnreachedViewsTest {
         boolean debug = View.sDebugViewAttributes;
         View.sDebugViewAttributes = true;
         try {
-            m(recycler, activity, styleable, attrs, a, 0, 0);
-            m(pager, activity, styleable, attrs, a, 0, 0);
+            saveAttributeDataForStyleable(recycler, activity, styleable, attrs, a, 0, 0);
+            saveAttributeDataForStyleable(pager, activity, styleable, attrs, a, 0, 0);
             assertTrue(recycler.getAttributeSourceResourceMap().containsKey(android.R.attr.orientation));
             assertTrue(pager.getAttributeSourceResourceMap().containsKey(android.R.attr.orientation));
         } finally {
