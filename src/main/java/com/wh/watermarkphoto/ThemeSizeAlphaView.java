@@ -171,7 +171,7 @@ public class ThemeSizeAlphaView extends FrameLayout {
      * Tabs are numbered 1 = alpha, 2 = size, 3 = theme. Any other index leaves the current tab as
      * it is.
      */
-    public void resetTapSelect(int index) {
+    public void resetTabSelect(int index) {
         if (index == 1) {
             setCurrentShowView(tv_alpha);
         } else if (index == 2) {

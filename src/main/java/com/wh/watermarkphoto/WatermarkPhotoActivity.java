@@ -98,7 +98,7 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
     private HandlerThread mCaptureThread;
     private Handler mCaptureHandler;
 
-    private String locaationCityCode;//城市编码
+    private String locationCityCode;//城市编码
 
     /**
      * Rotation changes the display orientation, so the camera is reopened to get a new
@@ -122,8 +122,6 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DisplayMetrics displayMetrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         imgsList = new ArrayList<>();
         setContentView(R.layout.activity_watermark_photo);
 
@@ -192,21 +190,14 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
             public void onLocationSuccess(AMapLocation location) {
                 runOnUiThread(() -> {
                     // 定位成功
-                    String address = location.getAddress();
-                    double longitude = location.getLongitude();
-                    double latitude = location.getLatitude();
-                    float accuracy = location.getAccuracy();
-                    String province = location.getProvince();
                     String city = location.getCity();
-                    String district = location.getDistrict();
                     String street = location.getStreet();
-                    String time = location.getTime();
 
                     // 处理位置信息
                     isFirst = true;
                     // The area code is what the weather lookup is keyed on, so it is stored before
                     // fetching the weather.
-                    locaationCityCode = location.getAdCode();
+                    locationCityCode = location.getAdCode();
                     getWeatherData();
                     // Example: city "X", street "Y" and number "5" give "X Y5".
                     String areaString = city + " " + street + location.getStreetNum();
@@ -223,10 +214,10 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
     }
 
     private void getWeatherData() {
-        WeatherUtils.fetchWeatherData(this,locaationCityCode, new WeatherUtils.WeatherCallback() {
+        WeatherUtils.fetchWeatherData(this,locationCityCode, new WeatherUtils.WeatherCallback() {
             @Override
             public void onSuccess(WeatherUtils.WeatherData weatherData) {
-                String text = ""+weatherData.getWeatherType() + " " +  weatherData.getTemperature() + "°C";
+                String text = weatherData.getWeatherType() + " " +  weatherData.getTemperature() + "°C";
                 runOnUiThread(() -> {
                     updateMarkModel(33,text);
                 });
@@ -354,7 +345,7 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
         markList = new ArrayList<>();
         spUtils = new SPUtils(this, BASE_LOCAL_PREFERENCES);
         markList = initMarkListData();
-        settingRecyclerView = (RecyclerView) settingDialogView.findViewById(R.id.setting_recycler_view);
+        settingRecyclerView = settingDialogView.findViewById(R.id.setting_recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         settingRecyclerView.setLayoutManager(layoutManager);
         settingAdapter = new NewSettingAdapter(markList);
@@ -547,7 +538,7 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
         if(themeSizeAlphaView == null){
             initThemeSizeAlphaView();
         }
-        themeSizeAlphaView.resetTapSelect(index);
+        themeSizeAlphaView.resetTabSelect(index);
         themeSizeAlphaView.resetCurrentShowValue(markParamsModel);
         if (themeSizeAlphaDialog == null){
             themeSizeAlphaDialog = new CustomDialog(this, themeSizeAlphaView,true);
@@ -598,7 +589,7 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
             intent = new Intent(this, WeatherActivity.class);
             Bundle bundle = new Bundle();
             bundle.putSerializable("model", model);
-            bundle.putString("cityCode", locaationCityCode);
+            bundle.putString("cityCode", locationCityCode);
             intent.putExtras(bundle);
 
             startActivityForResult(intent,33);
@@ -692,13 +683,13 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
         // "noperm" is returned and the screen closes. Location is optional and only shows a notice
         // when missing.
         if(requestCode == 1) {
-            boolean cameraIsPermisson = hasPermissions(Manifest.permission.CAMERA);
-            boolean storageIsPermisson =  hasPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            boolean cameraPermission = hasPermissions(Manifest.permission.CAMERA);
+            boolean storagePermission = hasPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     && hasPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
             boolean locationPermission = hasPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
                     && hasPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
 
-            if (cameraIsPermisson && storageIsPermisson){
+            if (cameraPermission && storagePermission){
                 realStartCamera();
             } else {
                 Intent intent = new Intent();
@@ -741,8 +732,8 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
             updateWatermarkView();
         }else if(resultCode == 4){
             Bundle bundle = data.getExtras();
-            MarkOptionModel modelnew = (MarkOptionModel) bundle.getSerializable("model");
-            resetOptionModel(modelnew);
+            MarkOptionModel newModel = (MarkOptionModel) bundle.getSerializable("model");
+            resetOptionModel(newModel);
             // The refresh is delayed 200 ms, presumably so this activity's views are back on
             // screen before measuring. updateWatermarkView adds its own delay on top.
             new Handler().postDelayed(new Runnable() {
@@ -757,16 +748,16 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
             }
         } else if (resultCode == 88) { // 从设置时间返回
             Bundle bundle = data.getExtras();
-            MarkOptionModel modelnew = (MarkOptionModel) bundle.getSerializable("model");
-            TimeFormatModel timeFormatModelnew = (TimeFormatModel) bundle.getSerializable("timeFormatModel");
-            resetOptionModel(modelnew);
-            timeFormatModel = timeFormatModelnew;
+            MarkOptionModel newModel = (MarkOptionModel) bundle.getSerializable("model");
+            TimeFormatModel newTimeFormatModel = (TimeFormatModel) bundle.getSerializable("timeFormatModel");
+            resetOptionModel(newModel);
+            timeFormatModel = newTimeFormatModel;
             updateWatermarkView();
         } else if (resultCode == 111) {
             Bundle bundle = data.getExtras();
-            MarkOptionModel modelnew = (MarkOptionModel) bundle.getSerializable("model");
+            MarkOptionModel newModel = (MarkOptionModel) bundle.getSerializable("model");
             String selectedLocationBack = (String) bundle.getSerializable("selectedLocation");
-            resetOptionModel(modelnew);
+            resetOptionModel(newModel);
             if(selectedLocationBack != null && !selectedLocationBack.isEmpty()){
                 selectedLocation = selectedLocationBack;
             }
@@ -777,9 +768,9 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
             }, 200);
         } else if(resultCode == 120) {
             Bundle bundle = data.getExtras();
-            MarkOptionModel modelnew = (MarkOptionModel) bundle.getSerializable("model");
-            if(modelnew != null){
-                int code = modelnew.getCode();
+            MarkOptionModel newModel = (MarkOptionModel) bundle.getSerializable("model");
+            if(newModel != null){
+                int code = newModel.getCode();
                 List<MarkOptionModel> markList = markParamsModel.getOptions();
                     if(markList != null){
 
@@ -940,11 +931,11 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
             return;
         }
 
-        List<MarkOptionModel> model = markParamsModel.getOptions();
+        List<MarkOptionModel> options = markParamsModel.getOptions();
 
-        for (MarkOptionModel index : model) {
-            if (index.getCode() == 66) {
-                index.setMarkLogoPath(imagePath);
+        for (MarkOptionModel option : options) {
+            if (option.getCode() == 66) {
+                option.setMarkLogoPath(imagePath);
             }
         }
         watermarkTopView.setMarkParams(markParamsModel);
@@ -1142,16 +1133,14 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
                 }
             }
 
-            mCamera.setDisplayOrientation(setCameraDisplayOrientation());
+            mCamera.setDisplayOrientation(getCameraDisplayOrientation());
             mCamera.setPreviewDisplay(mSurfaceHolder);
-            // The names are swapped. screenHeight holds the surface width and screenWidth its
-            // height, matching the (h, w) order that getOptimalCameraSize expects.
-            int screenHeight = mSv.getWidth();
-            int screenWidth = mSv.getHeight();
+            int surfaceWidth = mSv.getWidth();
+            int surfaceHeight = mSv.getHeight();
             // Before the surface has been measured, both values are 0. In that case, size
             // selection and the layout resizing below are skipped, and only the remaining
             // parameters are applied.
-            if (screenHeight > 0 && screenWidth > 0) {
+            if (surfaceWidth > 0 && surfaceHeight > 0) {
 
                 // 获取相机支持的预览尺寸
                 List<Camera.Size> supportedPreviewSizes = parameters.getSupportedPreviewSizes();
@@ -1160,7 +1149,7 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
                 List<Camera.Size> supportedPictureSizes = parameters.getSupportedPictureSizes();
 
                 // 选择最佳预览尺寸 (4:3比例且尽可能接近屏幕尺寸)
-                Camera.Size bestPreviewSize = getOptimalCameraSize(supportedPreviewSizes, screenHeight, screenWidth);
+                Camera.Size bestPreviewSize = getOptimalCameraSize(supportedPreviewSizes, surfaceHeight, surfaceWidth);
                 if (bestPreviewSize != null) {
                     parameters.setPreviewSize(bestPreviewSize.width, bestPreviewSize.height);
                     Log.d(TAG, "选择的预览尺寸: " + bestPreviewSize.width + "x" + bestPreviewSize.height);
@@ -1174,7 +1163,7 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
                 }
 
                 // 顶部标题栏高度
-                int bottomH = ScreenUtils.dpTopx(60);
+                int titleH = ScreenUtils.dpTopx(60);
                 // Defaults to 4:3 (height/width = 0.75) when no preview size was found.
                 double aspectRatio = 0.75;
 
@@ -1185,11 +1174,11 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
                 }
 
                 // 使用实际的预览比例计算视图高度
-                int h = (int) (ScreenUtils.getDisplayWidth() / aspectRatio);
-                int h2 = ScreenUtils.getDisplayHeight() - h - bottomH;
+                int previewH = (int) (ScreenUtils.getDisplayWidth() / aspectRatio);
+                int bottomH = ScreenUtils.getDisplayHeight() - previewH - titleH;
 
                 // 添加日志以便调试
-                Log.d(TAG, "预览比例: " + aspectRatio + ", 预览高度: " + h + ", 底部高度: " + h2);
+                Log.d(TAG, "预览比例: " + aspectRatio + ", 预览高度: " + previewH + ", 底部高度: " + bottomH);
 
                 // Layout changes are posted because this may run before the views have their
                 // layout params, and they must run on the UI thread.
@@ -1197,7 +1186,7 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
                     @Override
                     public void run() {
                         ViewGroup.LayoutParams params = takeCameraLayout.getLayoutParams();
-                        params.height =h2;
+                        params.height = bottomH;
                         takeCameraLayout.setLayoutParams(params);
                     }
                 });
@@ -1207,7 +1196,7 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
                     @Override
                     public void run() {
                         ViewGroup.LayoutParams params = mSv.getLayoutParams();
-                        params.height = h;
+                        params.height = previewH;
                         mSv.setLayoutParams(params);
                     }
 
@@ -1219,13 +1208,13 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
                     @Override
                     public void run() {
                         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) watermarkTopView.getLayoutParams();
-                        params.bottomMargin = h2;
+                        params.bottomMargin = bottomH;
                         watermarkTopView.setLayoutParams(params);
                     }
                 });
                 // Set immediately as well, so bottomH is current before the posted margin change
                 // runs.
-                watermarkTopView.bottomH = h2;
+                watermarkTopView.bottomH = bottomH;
 
             }
 
@@ -1300,7 +1289,7 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
      * camera: the preview is mirrored, so the angle is negated; for example, sensor 270 with the
      * display at 0 gives (360 - 270) % 360 = 90.
      */
-    public int setCameraDisplayOrientation() {
+    public int getCameraDisplayOrientation() {
 
         Camera.CameraInfo info = new Camera.CameraInfo();
 
@@ -1375,7 +1364,7 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
     @Override
     public void onClick(View v) {
         if(v.getId() == R.id.cancelBtn){
-            canclePhotoAction();
+            cancelPhotoAction();
         } else if(v.getId() == R.id.retakephoto){
             pictureIv.setImageBitmap(null);
             hiddenPreviewView();
@@ -1601,9 +1590,8 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
                 }
 
                 Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-                int orientationNew = getResources().getConfiguration().orientation;
-                int rotation = cameraId == Camera.CameraInfo.CAMERA_FACING_BACK? setCameraDisplayOrientation() : -90;
-                bitmap = rotaingImageView(rotation, bitmap);
+                int rotation = cameraId == Camera.CameraInfo.CAMERA_FACING_BACK? getCameraDisplayOrientation() : -90;
+                bitmap = rotateBitmap(rotation, bitmap);
                 if (markParamsModel.getShowWatermark()) {
                     Bitmap waterMaskBitmap = WaterMaskUtils.loadBitmapFromView(watermarkTopView);
                     bitmap = WaterMaskUtils.createWaterMaskBitmap(bitmap, waterMaskBitmap, watermarkTopView.getLeft(), watermarkTopView.getTop() - ScreenUtils.dpTopx(60));
@@ -1727,7 +1715,7 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
         }
     }
 
-    private void canclePhotoAction() {
+    private void cancelPhotoAction() {
         // 创建一个新的相册路径列表，只保留存在的文件
         List<String> validImagePaths = new ArrayList<>();
         for (String imagePath : imgsList) {
@@ -1745,9 +1733,6 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
         // 更新原相册路径列表
         imgsList.clear();
         imgsList.addAll(validImagePaths);
-
-        // 使用过滤后的相册路径列表
-        List<String> imgsListNew = new ArrayList<>(imgsList);
 
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
@@ -1801,25 +1786,25 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
      * If rotation runs out of memory, the original is returned unrotated. When a new bitmap is
      * made, the input is recycled, so callers must use only the returned bitmap.
      */
-    public static Bitmap rotaingImageView(int angle, Bitmap bitmap){
-        Bitmap resizedBitmap = bitmap;
+    public static Bitmap rotateBitmap(int angle, Bitmap bitmap){
+        Bitmap rotatedBitmap = bitmap;
         Matrix matrix = new Matrix();
         matrix.postRotate(angle);
         try {
             // 创建新的图片
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
-            resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
+            rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
         } catch (OutOfMemoryError e) {
         }
-        if (resizedBitmap == null) {
-            resizedBitmap = bitmap;
+        if (rotatedBitmap == null) {
+            rotatedBitmap = bitmap;
         }
 
-        if (bitmap != resizedBitmap) {
+        if (bitmap != rotatedBitmap) {
             bitmap.recycle();
         }
-        return resizedBitmap;
+        return rotatedBitmap;
     }
 
     private void deleteTemporaryFile() {
@@ -1911,7 +1896,6 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
         // If zoom is not supported, nothing changes. A level outside 0..maxZoom is ignored without
         // touching the camera.
         if (params.isZoomSupported()) {
-            params.setZoom(level);
             int maxZoom = params.getMaxZoom();
             if (level < 0 || level > maxZoom) {
                 return;
