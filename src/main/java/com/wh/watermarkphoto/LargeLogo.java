@@ -281,7 +281,7 @@ public class LargeLogo extends RelativeLayout {
             if (isInContainer()) {
                 // use your view/velocity own
                 velocityTracker.computeCurrentVelocity(1000,
-                        targetView.getmMaximumVelocity());
+                        targetView.getMaximumVelocity());
                 int initialVelocityX = (int) VelocityTrackerCompat.getXVelocity(
                         velocityTracker, mActivePointerId);
                 int initialVelocityY = (int) VelocityTrackerCompat.getYVelocity(
@@ -435,11 +435,11 @@ public class LargeLogo extends RelativeLayout {
     private int lastX = 0;
     private int lastY = 0;
 
-    public int getmMinimumVelocity() {
+    public int getMinimumVelocity() {
         return mMinimumVelocity;
     }
 
-    public int getmMaximumVelocity() {
+    public int getMaximumVelocity() {
         return mMaximumVelocity;
     }
 
@@ -469,8 +469,8 @@ public class LargeLogo extends RelativeLayout {
         this.setFocusable(true);
 
         LayoutInflater layoutInflater = LayoutInflater.from(context);
-        View dpRoot = layoutInflater.inflate(R.layout.large_logo, this, true);
-        markLogo =  (ImageView) dpRoot.findViewById(R.id.mark_logo);
+        View root = layoutInflater.inflate(R.layout.large_logo, this, true);
+        markLogo = root.findViewById(R.id.mark_logo);
     }
 
     public void setMarkParams(MarkParamsModel markParamsModel){

@@ -167,22 +167,22 @@ public class WatermarkTopView extends RelativeLayout {
         LayoutInflater li = LayoutInflater.from(context);
         View view = li.inflate(R.layout.watermark_top_view, this, true);
 
-        titleLayout = (LinearLayout) view.findViewById(R.id.mark_title);
-        titleTxt = (TextView) view.findViewById(R.id.mark_title_txt);
-        timeTxt = (TextView) view.findViewById(R.id.mark_title_time);
+        titleLayout = view.findViewById(R.id.mark_title);
+        titleTxt = view.findViewById(R.id.mark_title_txt);
+        timeTxt = view.findViewById(R.id.mark_title_time);
         // The time is captured once at inflation and never refreshed by this class.
         String time = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
         timeTxt.setText(time);
 
-        markTopViewLayout = (RelativeLayout) view.findViewById(R.id.markTopView);
-        contentBoxLayout = (RelativeLayout) view.findViewById(R.id.content_box);
-        markLogo = (ImageView) view.findViewById(R.id.mark_logo);
+        markTopViewLayout = view.findViewById(R.id.markTopView);
+        contentBoxLayout = view.findViewById(R.id.content_box);
+        markLogo = view.findViewById(R.id.mark_logo);
 
-        markConstructUnitLayout = (LinearLayout) view.findViewById(R.id.mark_construct_unit);
+        markConstructUnitLayout = view.findViewById(R.id.mark_construct_unit);
         markConstructUnitLayout.setVisibility(GONE);
 
-        markConstructUnitTitle = (TextView) view.findViewById(R.id.mark_construct_unit_title);
-        markConstructUnitValue = (TextView) view.findViewById(R.id.mark_construct_unit_value);
+        markConstructUnitTitle = view.findViewById(R.id.mark_construct_unit_title);
+        markConstructUnitValue = view.findViewById(R.id.mark_construct_unit_value);
 
         checkIfHarmonyOS();
     }
@@ -223,7 +223,7 @@ public class WatermarkTopView extends RelativeLayout {
      *
      * @return
      */
-    public int getmMinimumVelocity() {
+    public int getMinimumVelocity() {
         return mMinimumVelocity;
     }
 
@@ -232,7 +232,7 @@ public class WatermarkTopView extends RelativeLayout {
      *
      * @return
      */
-    public int getmMaximumVelocity() {
+    public int getMaximumVelocity() {
         return mMaximumVelocity;
     }
 
@@ -284,19 +284,19 @@ public class WatermarkTopView extends RelativeLayout {
                 if (resourceId > 0) {
                     statusBarH = getResources().getDimensionPixelSize(resourceId);
                 }
-                int statusBarH2 = 0;
+                int harmonyStatusBarH = 0;
                 String harmonyVersion = getHarmonyVersion();
                 if (!harmonyVersion.isEmpty()) {
                     if (harmonyVersion.startsWith("2") || harmonyVersion.startsWith("3")) {
-                        statusBarH2 = statusBarH;
+                        harmonyStatusBarH = statusBarH;
                     }
                 }
 
                 // The bottom edge keeps bottomH pixels clear above the screen bottom. The status
                 // bar height is also reserved, but only on HarmonyOS 2.x/3.x. Example:
                 // screenHeight 2400, bottomH 180 and statusBarH 80 on version "3.0" cap b at 2140.
-                if (b + statusBarH2 > screenHeight - bottomH) {
-                    b = screenHeight - bottomH - statusBarH2;
+                if (b + harmonyStatusBarH > screenHeight - bottomH) {
+                    b = screenHeight - bottomH - harmonyStatusBarH;
                     t = b - getHeight();
                 }
 
@@ -562,7 +562,7 @@ public class WatermarkTopView extends RelativeLayout {
             if (isInContainer()) {
                 // This computes velocity in px per second, capped at the system maximum fling
                 // velocity. The fling only starts when the release ended with no overshoot.
-                velocityTracker.computeCurrentVelocity(1000, targetView.getmMaximumVelocity());
+                velocityTracker.computeCurrentVelocity(1000, targetView.getMaximumVelocity());
                 int xVelocity = (int) VelocityTrackerCompat.getXVelocity(velocityTracker, mActivePointerId);
                 int yVelocity = (int) VelocityTrackerCompat.getYVelocity(velocityTracker, mActivePointerId);
                 fling(xVelocity, yVelocity);
@@ -697,8 +697,8 @@ public class WatermarkTopView extends RelativeLayout {
             public void run() {
                 try {
                     try {
-                        final URL mURL = new URL(url);
-                        HttpURLConnection conn = (HttpURLConnection) mURL.openConnection();
+                        final URL logoUrl = new URL(url);
+                        HttpURLConnection conn = (HttpURLConnection) logoUrl.openConnection();
                         conn.connect();
                         final Bitmap bitmap;
                         try (InputStream in = conn.getInputStream()) {
@@ -784,19 +784,19 @@ public class WatermarkTopView extends RelativeLayout {
         // Color strings must contain '#'. The alpha, two hex digits, takes the place of any alpha
         // the colour carries to form #AARRGGBB. Example: alpha "80" with "#FF0000" or "#70FF0000"
         // gives "#80FF0000".
-        String[] arr = paramsModel.getTitleBackgroundColor().split("#");
+        String[] titleColorParts = paramsModel.getTitleBackgroundColor().split("#");
 
-        drawable.setColor(Color.parseColor("#" + paramsModel.getAlpha() + arr[1].substring(arr[1].length() - 6)));
+        drawable.setColor(Color.parseColor("#" + paramsModel.getAlpha() + titleColorParts[1].substring(titleColorParts[1].length() - 6)));
 
         // 水印圆角颜色、水印圆角背景色
         GradientDrawable top = (GradientDrawable) markTopViewLayout.getBackground();
-        String[] arr1 = paramsModel.getContentBackgroundColor().split("#");
-        top.setColor(Color.parseColor("#" + paramsModel.getAlpha() + arr1[1].substring(arr1[1].length() - 6)));
+        String[] contentColorParts = paramsModel.getContentBackgroundColor().split("#");
+        top.setColor(Color.parseColor("#" + paramsModel.getAlpha() + contentColorParts[1].substring(contentColorParts[1].length() - 6)));
 
         // 内容底部标题背景颜色
         GradientDrawable bottomUnit = (GradientDrawable) markConstructUnitLayout.getBackground();
-        String[] arr2 = paramsModel.getBottomContentColor().split("#");
-        bottomUnit.setColor(Color.parseColor("#" + paramsModel.getAlpha() + arr2[1].substring(arr2[1].length() - 6)));
+        String[] bottomColorParts = paramsModel.getBottomContentColor().split("#");
+        bottomUnit.setColor(Color.parseColor("#" + paramsModel.getAlpha() + bottomColorParts[1].substring(bottomColorParts[1].length() - 6)));
 
         //水印logo图标
         markLogo.setVisibility(GONE);
@@ -842,11 +842,11 @@ public class WatermarkTopView extends RelativeLayout {
 
             // 其它水印信息
             if (option.getShow() && option.getCode()!=99 && option.getCode()!=66) {
-                RelativeLayout linearLayout = new RelativeLayout(getContext());
+                RelativeLayout row = new RelativeLayout(getContext());
                 // Row ids start at 11, and each row sits below the previous id. index counts only
                 // shown rows, so the chain has no gaps. Example: the third shown row gets id 13,
                 // placed below 12.
-                linearLayout.setId(index + 11);
+                row.setId(index + 11);
                 LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                 // These margins are in raw pixels, not dp.
                 layoutParams.setMargins(0, 5, 10, 0);
@@ -858,29 +858,29 @@ public class WatermarkTopView extends RelativeLayout {
                 if (i == (arrList.size() - 1)) {
                     layoutParams.setMargins(0, 5, 10, 10);
                 }
-                linearLayout.setLayoutParams(layoutParams);
-                contentBoxLayout.addView(linearLayout);
+                row.setLayoutParams(layoutParams);
+                contentBoxLayout.addView(row);
 
-                LinearLayout linear = new LinearLayout(getContext());
-                LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-                linear.setLayoutParams(layoutParams1);
-                linearLayout.addView(linear);
+                LinearLayout rowContent = new LinearLayout(getContext());
+                LinearLayout.LayoutParams rowContentParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+                rowContent.setLayoutParams(rowContentParams);
+                row.addView(rowContent);
 
                 TextView title = new TextView(getContext());
                 title.setTextSize(paramsModel.getTitleFontSize());
                 title.setTextColor(Color.parseColor(paramsModel.getContentTitleColor()));
                 title.setText(option.getLabel() + ":");
-                LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-                lp1.setMargins(30, 0, 5, 0);
-                title.setLayoutParams(lp1);
-                linear.addView(title);
+                LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+                titleParams.setMargins(30, 0, 5, 0);
+                title.setLayoutParams(titleParams);
+                rowContent.addView(title);
 
                 TextView txt = new TextView(getContext());
                 txt.setTextSize(paramsModel.getValueFontSize());
                 txt.setTextColor(Color.parseColor(paramsModel.getContentValueColor()));
                 txt.setText(option.getContent());
                 txt.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-                linear.addView(txt);
+                rowContent.addView(txt);
 
                 index++;
             }
