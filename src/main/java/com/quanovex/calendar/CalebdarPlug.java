@@ -66,7 +66,7 @@ public class CalebdarPlug extends WXModule {
 
     }
 
-    private long dateTimeString(String dateString) {
+    private long parseDateTime(String dateString) {
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // A value with no ':' is read as a date alone, which parses to midnight. Either pattern
@@ -102,9 +102,9 @@ public class CalebdarPlug extends WXModule {
         ContentValues values = new ContentValues();
 
         //将Event加入到本地日历表
-        long start = dateTimeString(dataOpt.getString("startTime"));
+        long start = parseDateTime(dataOpt.getString("startTime"));
 
-        long end = dateTimeString(dataOpt.getString("endTime"));
+        long end = parseDateTime(dataOpt.getString("endTime"));
 
         // 设置事件的标题
         values.put(CalendarContract.Events.DTSTART, start);
@@ -441,11 +441,11 @@ public class CalebdarPlug extends WXModule {
         // Only options that are present and non-empty are written, so omitted fields keep their
         // stored values.
         if (!TextUtils.isEmpty(this.dataOpt.getString("startTime"))) {
-            long start = dateTimeString(this.dataOpt.getString("startTime"));
+            long start = parseDateTime(this.dataOpt.getString("startTime"));
             values.put(CalendarContract.Events.DTSTART, start);
         }
         if (!TextUtils.isEmpty(this.dataOpt.getString("endTime"))) {
-            long end = dateTimeString(this.dataOpt.getString("endTime"));
+            long end = parseDateTime(this.dataOpt.getString("endTime"));
             values.put(CalendarContract.Events.DTEND, end);
 
         }

@@ -106,19 +106,19 @@ public class EditWatermarkActivity extends AppCompatActivity {
         //确认按钮
         confirmImg.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                String _content;
+                String content;
                 // Code -1 is the project-name item: only its content is taken, from contentInput,
                 // and the label is kept. Other items take label and content from titleInput and
                 // valueInput.
                 if (currentModel.getCode() == -1) {
-                    _content = contentInput.getText().toString();
+                    content = contentInput.getText().toString();
                 }
                 else {
 
                     currentModel.setLabel(titleInput.getText().toString());
-                    _content = valueInput.getText().toString();
+                    content = valueInput.getText().toString();
                 }
-                currentModel.setContent(_content);
+                currentModel.setContent(content);
 
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
@@ -135,16 +135,16 @@ public class EditWatermarkActivity extends AppCompatActivity {
                 //如果输入框有内容 & 当前的内容先前没有保存 则把内容保存下来
                 boolean isSaved = false;
                 for (String each: historyList) {
-                    if (each.equals(_content)) {
+                    if (each.equals(content)) {
                         isSaved = true;
                     }
                 }
 
-                if (_content.length() != 0 && !isSaved) {
-                    historyList.add(_content);
+                if (content.length() != 0 && !isSaved) {
+                    historyList.add(content);
 
-                    String _jsonStr = JSON.toJSONString(historyList);
-                    spUtils.putString(String.valueOf(currentModel.code),_jsonStr);
+                    String jsonStr = JSON.toJSONString(historyList);
+                    spUtils.putString(String.valueOf(currentModel.code),jsonStr);
                 }
 
                 historyAdapter.notifyDataSetChanged();

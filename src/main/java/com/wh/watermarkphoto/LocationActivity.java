@@ -197,10 +197,10 @@ public class LocationActivity extends AppCompatActivity implements
             // setResult before finish is delivered. Those row-click results reach the caller only
             // if the activity ends some other way.
             Intent resultIntent = new Intent();
-            Bundle bundle2 = new Bundle();
-            bundle2.putSerializable("model",currentModel);
-            bundle2.putSerializable("selectedLocation",selectedLocation);
-            resultIntent.putExtras(bundle2);
+            Bundle bundle = new Bundle();
+            bundle.putSerializable("model",currentModel);
+            bundle.putSerializable("selectedLocation",selectedLocation);
+            resultIntent.putExtras(bundle);
             // The caller must match on code 111 and read the "model" and "selectedLocation"
             // extras.
             setResult(111, resultIntent);
@@ -406,7 +406,7 @@ public class LocationActivity extends AppCompatActivity implements
     }
 
     // 根据选择的区域更新城市区域信息
-    private void searchPOIByArea(String province, String city, String district) {
+    private void updateCityArea(String province, String city, String district) {
         // 保存区域信息
         this.currentCity = city;
         // Only stores the area used by later keyword searches and updates the label. No search
@@ -437,9 +437,9 @@ public class LocationActivity extends AppCompatActivity implements
                         // break, so the last match wins: titles [X, Y, X] with selectedLocation X
                         // give index 2.
                         for (int i = 0; i<poiItems.size(); i++){
-                            PoiItem selectPoiItem = poiItems.get(i);
+                            PoiItem poiItem = poiItems.get(i);
 
-                            if (selectedLocation.equals(selectPoiItem.getTitle())){
+                            if (selectedLocation.equals(poiItem.getTitle())){
                                 selectedPosition = i;
                             }
                         }
@@ -769,7 +769,7 @@ public class LocationActivity extends AppCompatActivity implements
 
         // 完成区域选择后，更新城市区域信息
         if (!cityName.isEmpty() && !districtName.isEmpty()) {
-            searchPOIByArea(provinceName, cityName, districtName);
+            updateCityArea(provinceName, cityName, districtName);
         }
     }
 }

@@ -123,10 +123,10 @@ public class NewSettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             holder.addPicture.setVisibility(View.GONE);
         }
 
-        holder.aSwitch.setEnabled(markOptionModel.getSwitchDisable()==true?false:true); // 设置只读Switch
+        holder.aSwitch.setEnabled(!markOptionModel.getSwitchDisable()); // 设置只读Switch
         // A disabled switch receives no taps, so switchContent is shown to take them and explain
         // with a toast.
-        if(markOptionModel.getSwitchDisable()==true){
+        if(markOptionModel.getSwitchDisable()){
             holder.switchContent.setVisibility(View.VISIBLE);
             holder.switchContent.setOnClickListener(new View.OnClickListener() {
                 @Override

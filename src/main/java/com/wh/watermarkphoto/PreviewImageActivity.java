@@ -167,7 +167,7 @@ public class PreviewImageActivity extends AppCompatActivity implements View.OnCl
                     loadImages(currentPage + 1);
                 }
             }
-        } else if (requestCode == 2001) {
+        } else if (requestCode == AssetsPhotoUtils.REQUEST_DELETE_PHOTO) {
             // 处理 Android 11+ 删除确认
             if (resultCode == RESULT_OK && pendingDeletePosition != -1) {
                 // Confirmed delete: removes the entry that was current when delete was tapped,

@@ -54,7 +54,7 @@ public class TimeActivity extends AppCompatActivity implements View.OnClickListe
     private ImageView btnTimePicker;
     
     // 1: 实时时间, 2: 自定义时间
-    private int isCurrentTimeType;
+    private int currentTimeType;
 
     private MarkOptionModel currentModel;
     private LruCache<String, Bitmap> mMemoryCache;
@@ -99,7 +99,7 @@ public class TimeActivity extends AppCompatActivity implements View.OnClickListe
         // The caller is expected to pass the "model" extra, because onClick calls setContent on it
         // when the back button is pressed.
         currentModel = (MarkOptionModel) getIntent().getSerializableExtra("model");
-        isCurrentTimeType = 1; // 默认为实时时间
+        currentTimeType = 1; // 默认为实时时间
         
         // 初始化或获取TimeFormatModel
         if (getIntent().hasExtra("timeFormatModel")) {
@@ -109,8 +109,8 @@ public class TimeActivity extends AppCompatActivity implements View.OnClickListe
             if (timeFormatModel == null) {
                 timeFormatModel = new TimeFormatModel();
             } else {
-                // 根据保存的数据设置isCurrentTimeType
-                isCurrentTimeType = timeFormatModel.isRealTime() ? 1 : 2;
+                // 根据保存的数据设置currentTimeType
+                currentTimeType = timeFormatModel.isRealTime() ? 1 : 2;
             }
         } else {
             timeFormatModel = new TimeFormatModel();
@@ -213,7 +213,7 @@ public class TimeActivity extends AppCompatActivity implements View.OnClickListe
             rbCustomTimeImg.setImageResource(R.drawable.rb_no_selected);
             realTimeFormatLayout.setVisibility(View.VISIBLE);
             customTimeLayout.setVisibility(View.GONE);
-            isCurrentTimeType = 1;
+            currentTimeType = 1;
         });
 
         rbCustomTime.setOnClickListener(v -> {
@@ -221,7 +221,7 @@ public class TimeActivity extends AppCompatActivity implements View.OnClickListe
             rbCustomTimeImg.setImageResource(R.drawable.rb_selected);
             realTimeFormatLayout.setVisibility(View.GONE);
             customTimeLayout.setVisibility(View.VISIBLE);
-            isCurrentTimeType = 2;
+            currentTimeType = 2;
         });
 
         // 实时时间格式选择监听器
@@ -405,7 +405,7 @@ public class TimeActivity extends AppCompatActivity implements View.OnClickListe
      * preview text, so it depends on updateCustomTimePreview having run.
      */
     public String getCurrentTimeFormat() {
-        if (isCurrentTimeType == 1) {
+        if (currentTimeType == 1) {
             // 实时时间模式
             Date currentDate = new Date();
             switch (selectedTimeFormat) {
@@ -473,11 +473,11 @@ public class TimeActivity extends AppCompatActivity implements View.OnClickListe
             // 更新TimeFormatModel对象
             timeFormatModel.setTimeFormat(currentFormat);
             // selectedFormatIndex is saved in both modes.
-            timeFormatModel.setRealTime(isCurrentTimeType == 1);
+            timeFormatModel.setRealTime(currentTimeType == 1);
             timeFormatModel.setSelectedFormatIndex(selectedTimeFormat);
             
             // 更新自定义时间相关设置
-            if (isCurrentTimeType != 1) {
+            if (currentTimeType != 1) {
                 // Custom fields are written only in custom mode, so leaving in real-time mode
                 // keeps the earlier custom settings.
                 timeFormatModel.setShowDate(showDate);

@@ -48,7 +48,7 @@ import java.util.Collections;
 import java.util.List;
 
 
-/** The camera screen (jobs 7 to 11), opened through WHModule as the host does. */
+/** The camera screen, opened through WHModule as the host does. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraScreenTest {

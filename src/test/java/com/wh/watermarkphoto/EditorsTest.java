@@ -34,7 +34,7 @@ import java.util.GregorianCalendar;
 import host.CameraScreen;
 import host.Device;
 
-/** Jobs 15 (EditWatermarkActivity) and 16 (TimeActivity), from the camera screen's settings sheet. */
+/** EditWatermarkActivity and TimeActivity, from the camera screen's settings sheet. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorsTest {
     private CameraScreen screen;

@@ -43,7 +43,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TimeZone;
 
-/** Jobs 21 and 22: the preview and the all-photos grid over the media store stand-in. */
+/** The preview and the all-photos grid over the media store stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // photos are told apart by their decoded width
 public class GalleryTest {
@@ -105,7 +105,7 @@ public class GalleryTest {
     }
 
     @Test
-    public void job21_previewPagesDeletesAndRefreshesThumbnail() throws Exception {
+    public void previewPagesDeletesAndRefreshesThumbnail() throws Exception {
         Uri newest = null;
         for (int i = 0; i < 12; i++) newest = photo(10 + i, 8, null); // photo i is 10+i wide
         File file = new File(path(newest));
@@ -144,7 +144,7 @@ public class GalleryTest {
     }
 
     @Test
-    public void job22_gridByDayPagesAndTapShowsThePhoto() throws Exception {
+    public void gridByDayPagesAndTapShowsThePhoto() throws Exception {
         long may3 = new GregorianCalendar(2024, 4, 3, 12, 0).getTimeInMillis();
         for (int i = 0; i < 25; i++) photo(10 + i, 8, i < 23 ? may3 : null); // the 2 newest today
         grantGallery();

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12, 17 and 18: the area and weather options, the location and weather screens. */
+/** The area and weather options, the location and weather screens. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationWeatherTest {
     private AmapRestServer amap;
@@ -141,7 +141,7 @@ public class LocationWeatherTest {
         assertEquals("杭州市 浙大路38号", screen.option(22).getContent());
     }
 
-    /** Job 17: nearby list, area picker, keyword search (a blank one starts none), pick, back. */
+    /** Nearby list, area picker, keyword search (a blank one starts none), pick, back. */
     @Test
     public void locationPickComesBack() {
         openCamera();

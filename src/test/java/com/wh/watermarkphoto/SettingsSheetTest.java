@@ -48,7 +48,7 @@ import java.util.List;
 import host.CameraScreen;
 import host.Device;
 
-/** Jobs 13, 14, 19 and 20: the watermark's drag and tap, the settings sheet, the logo and the style sheet. */
+/** The watermark's drag and tap, the settings sheet, the logo and the style sheet. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h780dp") // a tall phone, mdpi: 1 dp = 1 px
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the logo is decoded from a real PNG
