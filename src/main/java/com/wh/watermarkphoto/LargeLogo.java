@@ -485,25 +485,21 @@ public class LargeLogo extends RelativeLayout {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    try {
-                        URL logoUrl = new URL(markLogoUrl);
-                        HttpURLConnection conn= (HttpURLConnection)logoUrl.openConnection();
-                        conn.connect();
-                        final Bitmap bitmap;
-                        try (InputStream in = conn.getInputStream()) {
-                            bitmap = BitmapFactory.decodeStream(in);
-                        } finally {
-                            conn.disconnect();
-                        }
-                        mainThreadHandler.post(new Runnable() {
-                            public void run() {
-                                // 执行主线程操作
-                                markLogo.setImageBitmap(bitmap);
-                            }
-                        });
-                    } catch (Exception e) {
-                        e.printStackTrace();
+                    URL logoUrl = new URL(markLogoUrl);
+                    HttpURLConnection conn= (HttpURLConnection)logoUrl.openConnection();
+                    conn.connect();
+                    final Bitmap bitmap;
+                    try (InputStream in = conn.getInputStream()) {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    } finally {
+                        conn.disconnect();
                     }
+                    mainThreadHandler.post(new Runnable() {
+                        public void run() {
+                            // 执行主线程操作
+                            markLogo.setImageBitmap(bitmap);
+                        }
+                    });
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -162,26 +162,22 @@ public class NewSettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             @Override
             public void run() {
                 try {
-                    try {
-                        URL url = new URL(logoUrl);
-                        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                        conn.connect();
-                        final Bitmap bitmap;
-                        try (InputStream in = conn.getInputStream()) {
-                            bitmap = BitmapFactory.decodeStream(in);
-                        } finally {
-                            conn.disconnect();
-                        }
-                        markLogo.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                markLogo.setImageBitmap(bitmap);
-                            }
-                        });
-                    } catch (Exception e) {
-                        e.printStackTrace();
+                    URL url = new URL(logoUrl);
+                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn.connect();
+                    final Bitmap bitmap;
+                    try (InputStream in = conn.getInputStream()) {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    } finally {
+                        conn.disconnect();
                     }
-                }catch (Exception e){
+                    markLogo.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            markLogo.setImageBitmap(bitmap);
+                        }
+                    });
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             }

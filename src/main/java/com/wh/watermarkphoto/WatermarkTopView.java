@@ -696,25 +696,21 @@ public class WatermarkTopView extends RelativeLayout {
             @Override
             public void run() {
                 try {
-                    try {
-                        final URL logoUrl = new URL(url);
-                        HttpURLConnection conn = (HttpURLConnection) logoUrl.openConnection();
-                        conn.connect();
-                        final Bitmap bitmap;
-                        try (InputStream in = conn.getInputStream()) {
-                            bitmap = BitmapFactory.decodeStream(in);
-                        } finally {
-                            conn.disconnect();
-                        }
-                        markLogo.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                markLogo.setImageBitmap(bitmap);
-                            }
-                        });
-                    } catch (Exception e) {
-                        e.printStackTrace();
+                    final URL logoUrl = new URL(url);
+                    HttpURLConnection conn = (HttpURLConnection) logoUrl.openConnection();
+                    conn.connect();
+                    final Bitmap bitmap;
+                    try (InputStream in = conn.getInputStream()) {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    } finally {
+                        conn.disconnect();
                     }
+                    markLogo.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            markLogo.setImageBitmap(bitmap);
+                        }
+                    });
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
